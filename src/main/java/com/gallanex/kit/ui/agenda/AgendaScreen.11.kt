@@ -1,0 +1,1 @@
+package com.gallanex.kit.ui.agenda

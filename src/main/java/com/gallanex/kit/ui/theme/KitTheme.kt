@@ -1,0 +1,31 @@
+package com.gallanex.kit.ui.theme
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Color
+
+/**
+ * 把 `RRGGBB`（可带前导 `#`）解析成不透明颜色；无法解析时退回灰色 `#8F8F9B`。
+ */
+fun hexColor(hex: String): Color {
+    // Input that is empty or not hex falls back to grey. Only the low 24 bits are read, so any
+    // alpha digits are dropped.
+    val value = hex.trim().trimStart('#').toLongOrNull(16) ?: 0x8F8F9BL
+    return Color(
+        ((value shr 16) and 0xFF) / 255f,
+        ((value shr 8) and 0xFF) / 255f,
+        (value and 0xFF) / 255f,
+        1f,
+    )
+}
+
+/**
+ * 当前 [KitPalette] 的静态 composition local，默认为浅色配色。
+ */
+val LocalKitPalette = staticCompositionLocalOf { KitPalette.light }
+
+/**
+ * 返回当前生效配色的便捷入口。
+ */
+@Composable
+fun kitPalette(): KitPalette = LocalKitPalette.current
