@@ -13,7 +13,7 @@ object DiaryCore {
         // call is made.
         val date = from.date?.takeIf { LedgerDates.parse(it) != null } ?: defaultDate
         return DiaryEventContext(
-            id = from.id,
+            ledgerEventID = from.id,
             name = from.name,
             date = date,
             city = from.city.orEmpty(),

@@ -46,7 +46,7 @@ class JsonReader(
 
     // A value outside Int range, e.g. 3000000000, fails toIntOrNull and is reported as fieldType
     // rather than wrapped.
-    fun int_(obj: JsonObject, key: String, path: String): Int {
+    fun int(obj: JsonObject, key: String, path: String): Int {
         val value = obj[key] ?: fail("missingField", "Required field '$key' is missing.", "$path.$key")
         // An Int field must be an integer-valued NUMBER. A JSON string or boolean is NOT coerced,
         // even when it looks numeric - `"700"`, `1.5`, or `true` all fail as fieldType here, where a
@@ -60,9 +60,9 @@ class JsonReader(
     }
 
     /** A Long field for values that can exceed Int. */
-    fun long_(obj: JsonObject, key: String, path: String): Long {
+    fun long(obj: JsonObject, key: String, path: String): Long {
         val value = obj[key] ?: fail("missingField", "Required field '$key' is missing.", "$path.$key")
-        // Same strict integer-NUMBER rule as int_: `"5"`, `1.5`, `true` all fail as fieldType.
+        // Same strict integer-NUMBER rule as int: `"5"`, `1.5`, `true` all fail as fieldType.
         val primitive = (value as? JsonPrimitive)?.takeIf { !it.isString }
             ?: fail("fieldType", "Expected an integer for '$key' but found ${typeName(value)}.", "$path.$key")
         // toLongOrNull also rejects exponent forms such as 1e3 and values beyond Long range.

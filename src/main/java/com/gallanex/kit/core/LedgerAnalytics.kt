@@ -72,18 +72,18 @@ object LedgerAnalytics {
                 id = key,
                 name = if (grouping == LedgerGrouping.group) first.groupNameSnapshot else first.memberNameSnapshot,
                 subtitle = if (grouping == LedgerGrouping.group) "" else ordered.distinctBy { it.groupID }.joinToString(" / ") { it.groupNameSnapshot },
-                colorNumber = first.colorSnapshot,
+                color = first.colorSnapshot,
                 memberID = if (grouping == LedgerGrouping.group) null else first.memberID,
                 groupID = if (grouping == LedgerGrouping.memberCombined) null else first.groupID,
                 quantity = summary.quantity,
                 amountsByCurrency = summary.amountsByCurrency,
                 rank = 0,
-                percent = 0.0,
-                products = summary.productRows,
+                share = 0.0,
+                productRows = summary.productRows,
             )
         }.sortedWith(compareByDescending<LedgerRankRow> { rankingsValue(metric, currency, it) }.thenBy(LedgerRankRow::id))
         // Quantity without a currency totals every currency. Spending always has a currency here.
-        val total = if (metric == LedgerMetric.quantity) totals.quantity else totals.amountsByCurrency[currency] ?: 0L
+        val total = if (metric == LedgerMetric.quantity) totals.quantity.toLong() else totals.amountsByCurrency[currency] ?: 0L
         var rank = 0
         var previous: Long? = null
         // Rows with equal values share the rank of the first of them.
@@ -93,14 +93,14 @@ object LedgerAnalytics {
             // ranks 1, 1, 3.
             if (previous != value) rank = index + 1
             previous = value
-            // Percent is a fraction of the scoped total, not 0–100: 30 of 120 gives 0.25. A zero
+            // Share is a fraction of the scoped total, not 0–100: 30 of 120 gives 0.25. A zero
             // total yields 0.0 instead of dividing by zero.
-            row.copy(rank = rank, percent = if (total > 0) value.toDouble() / total.toDouble() else 0.0)
+            row.copy(rank = rank, share = if (total > 0) value.toDouble() / total.toDouble() else 0.0)
         }
     }
 
     private fun rankingsValue(metric: LedgerMetric, currency: String?, row: LedgerRankRow): Long =
-        if (metric == LedgerMetric.quantity) row.quantity else (row.amountsByCurrency[currency] ?: 0L)
+        if (metric == LedgerMetric.quantity) row.quantity.toLong() else (row.amountsByCurrency[currency] ?: 0L)
 
     private fun checkedTotal(record: LedgerRecord): Long {
         if (LedgerCurrency.fromCode(record.currency) == null) throw LedgerError("ledger.error.currency", "Unsupported currency.", "$.records.currency")

@@ -27,11 +27,11 @@ fun LedgerDocument.deletingMember(id: String): LedgerDocument {
 
     val updatedMembers = members.toMutableList().also {
         // Only the first entry with this id is flagged. Later duplicates keep their state.
-        it[index] = it[index].copy(isDeleted = true)
+        it[index] = it[index].copy(isArchived = true)
     }
     // This flags every membership of the member, including those whose group was already deleted.
     val updatedMemberships = memberships.map {
-        if (it.memberID == id) it.copy(isDeleted = true) else it
+        if (it.memberID == id) it.copy(isArchived = true) else it
     }
     return copy(members = updatedMembers, memberships = updatedMemberships)
 }
@@ -42,10 +42,10 @@ fun LedgerDocument.deletingGroup(id: String): LedgerDocument {
     if (index < 0) return this
 
     val updatedGroups = groups.toMutableList().also {
-        it[index] = it[index].copy(isDeleted = true)
+        it[index] = it[index].copy(isArchived = true)
     }
     val updatedMemberships = memberships.map {
-        if (it.groupID == id) it.copy(isDeleted = true) else it
+        if (it.groupID == id) it.copy(isArchived = true) else it
     }
     return copy(groups = updatedGroups, memberships = updatedMemberships)
 }

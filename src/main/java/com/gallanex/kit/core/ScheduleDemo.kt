@@ -60,8 +60,8 @@ object ScheduleDemo {
         val mainEvent = FestivalEvent(
             id = "demo-tokyo-idol-circuit",
             name = "TOKYO IDOL CIRCUIT",
-            locationName = "Tokyo",
-            timeZoneID = "Asia/Tokyo",
+            city = "Tokyo",
+            timeZone = "Asia/Tokyo",
             venues = venues,
             artists = artists,
             sessions = sessions,
@@ -72,8 +72,8 @@ object ScheduleDemo {
         val altEvent = FestivalEvent(
             id = "demo-river-pop",
             name = "SHIBUYA NIGHT SESSION",
-            locationName = "Tokyo",
-            timeZoneID = "Asia/Tokyo",
+            city = "Tokyo",
+            timeZone = "Asia/Tokyo",
             venues = listOf(altVenue),
             artists = listOf(artists[0], artists[5]),
             sessions = listOf(
@@ -106,8 +106,8 @@ object ScheduleDemo {
         artistID = artists[artistIndex].id,
         venueID = venues[venueIndex].id,
         kind = kind,
-        startTime = base.plusSeconds(startMinutes * 60L),
-        endTime = base.plusSeconds((startMinutes + durationMinutes) * 60L),
-        goodsLabel = goodsLabel,
+        startsAt = base.plusSeconds(startMinutes * 60L),
+        endsAt = base.plusSeconds((startMinutes + durationMinutes) * 60L),
+        area = goodsLabel,
     )
 }

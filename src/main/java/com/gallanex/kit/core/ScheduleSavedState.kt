@@ -54,7 +54,7 @@ class ScheduleSavedState(
                 // Version 1 input is always flagged, since encode writes only currentVersion.
                 1 -> ScheduleSavedState(
                     document,
-                    favoritesForArtistIDs(document, favorites),
+                    document.favoritesForArtistIDs(favorites),
                     isDemo,
                     needsFavoriteMigration = true
                 )

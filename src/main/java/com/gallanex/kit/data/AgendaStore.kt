@@ -43,7 +43,7 @@ class AgendaStore(private val context: Context) {
                 if (file.length() > 10_485_760L) {
                     throw AgendaError(
                         key = "agenda.error.size",
-                        message = "Plans must not exceed 10 MB.",
+                        detail = "Plans must not exceed 10 MB.",
                         path = "$",
                     )
                 }

@@ -36,7 +36,7 @@ class DiaryStore(private val context: Context) {
                 if (file.length() > 20_971_520L) {
                     throw DiaryError(
                         key = "diary.error.documentSize",
-                        message = "The diary must not exceed 20 MB.",
+                        detail = "The diary must not exceed 20 MB.",
                         path = "$",
                     )
                 }

@@ -37,7 +37,7 @@ class AgendaPlaceItem(
         Column(
             Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(onSelect, place, onClose) { AgendaPlaceSelect(onSelect, place, onClose) })
+                .clickable(onClick = remember(onSelect, place, onClose) { AgendaPlaceClick(onSelect, place, onClose) })
                 .padding(vertical = 12.dp),
             Arrangement.spacedBy(4.dp),
             Alignment.Start,

@@ -59,14 +59,14 @@ internal fun AgendaEntry.timeRangeText(): String {
         // start and end in its single zone.
         if (departureAt != null && arrivalAt != null && departureZoneId != null && arrivalZoneId != null) {
             val departureText = KitDate.string(
-                instant = departureAt,
+                date = departureAt,
                 pattern = "MM.dd HH:mm",
-                zoneId = departureZoneId,
+                zone = departureZoneId,
             )
             val arrivalText = KitDate.string(
-                instant = arrivalAt,
+                date = arrivalAt,
                 pattern = "MM.dd HH:mm",
-                zoneId = arrivalZoneId,
+                zone = arrivalZoneId,
             )
             // Departure and arrival are each shown in their own zone, so the clock times may look
             // shorter or longer than the real flight.
@@ -75,14 +75,14 @@ internal fun AgendaEntry.timeRangeText(): String {
     }
 
     val start = KitDate.string(
-        instant = startsAt,
+        date = startsAt,
         pattern = "MM.dd HH:mm",
-        zoneId = timeZoneValue,
+        zone = timeZoneValue,
     )
     val end = KitDate.string(
-        instant = endsAt,
+        date = endsAt,
         pattern = "MM.dd HH:mm",
-        zoneId = timeZoneValue,
+        zone = timeZoneValue,
     )
     return "$start – $end"
 }
@@ -298,9 +298,9 @@ internal fun instantText(
     pattern: String = "MM.dd HH:mm",
 ): String {
     val time = KitDate.string(
-        instant = value,
+        date = value,
         pattern = pattern,
-        zoneId = zone,
+        zone = zone,
     )
     return "$time · ${zone.id}"
 }
@@ -357,7 +357,7 @@ internal suspend fun searchCities(
 
         AgendaCity(
             name = name,
-            region = location.countryName,
+            country = location.countryName,
             latitude = location.latitude,
             longitude = location.longitude,
         )

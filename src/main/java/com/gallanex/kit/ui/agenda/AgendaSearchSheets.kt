@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Place
@@ -43,7 +42,6 @@ import com.gallanex.kit.i18n.L10n
 import com.gallanex.kit.ui.common.KitSheet
 import com.gallanex.kit.ui.theme.kitPalette
 import java.time.ZoneId
-import java.util.TimeZone
 import kotlinx.coroutines.delay
 
 @Composable
@@ -151,28 +149,11 @@ fun AgendaCityPicker(onSelect: (AgendaCity) -> Unit, onClose: () -> Unit) {
             LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(top = 8.dp),
             ) {
-                items(results) { item ->
-                    Row(
-                        verticalAlignment = Alignment.CenterVertically,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .background(palette.surface, RoundedCornerShape(12.dp))
-                            .clickable { onSelect(item); onClose() }
-                            .padding(horizontal = 12.dp, vertical = 10.dp),
-                    ) {
-                        Text(
-                            item.name,
-                            color = palette.ink,
-                            fontSize = 14.sp,
-                            fontWeight = FontWeight.SemiBold,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                            modifier = Modifier.weight(1f),
-                        )
-                        Spacer(Modifier.width(8.dp))
-                        Text(item.timeZoneId, color = palette.muted, fontSize = 11.sp, maxLines = 1)
-                    }
-                }
+                items(
+                    count = results.size,
+                    contentType = CityItemContentType(CityItemNullKey, results),
+                    itemContent = CityItemContent(results, onSelect, onClose, palette),
+                )
             }
         }
     }
@@ -231,29 +212,12 @@ fun AgendaPlacePicker(onSelect: (AgendaPlace) -> Unit, onClose: () -> Unit) {
             LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(top = 8.dp),
             ) {
-                items(results) { place ->
-                    Row(
-                        verticalAlignment = Alignment.CenterVertically,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .background(palette.surface, RoundedCornerShape(12.dp))
-                            .clickable { onSelect(place); onClose() }
-                            .padding(horizontal = 12.dp, vertical = 10.dp),
-                    ) {
-                        Icon(
-                            imageVector = Icons.Filled.Place,
-                            contentDescription = null,
-                            tint = palette.accentText,
-                            modifier = Modifier.size(18.dp).padding(end = 10.dp),
-                        )
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(place.name, color = palette.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                            // Long addresses wrap to at most two lines before ellipsis, while the
-                            // name line is not limited.
-                            Text(place.address, color = palette.muted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                        }
-                    }
-                }
+                // The rows come from AgendaPlaceItem, which reports the place before closing.
+                val placeItem = AgendaPlaceItem(results, onSelect, onClose, palette)
+                items(
+                    count = results.size,
+                    contentType = PlaceItemContentType(PlaceItemNullKey, results),
+                ) { i -> placeItem(this, i) }
             }
         }
     }
@@ -261,7 +225,7 @@ fun AgendaPlacePicker(onSelect: (AgendaPlace) -> Unit, onClose: () -> Unit) {
 
 /**
  * Searchable picker over the platform's available IANA time zones.
- * Each row shows the city-like name (underscores → spaces) and its current GMT offset.
+ * Each row shows the city-like name (underscores → spaces) and a check on the current zone.
  */
 @Composable
 fun AgendaTimeZonePicker(
@@ -287,42 +251,13 @@ fun AgendaTimeZonePicker(
             LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(top = 8.dp),
             ) {
-                items(zones) { zone ->
-                    val offset = try {
-                        // The offset is taken at the current instant, so it includes daylight
-                        // saving where that zone is observing it.
-                        val total = TimeZone.getTimeZone(zone).getOffset(System.currentTimeMillis())
-                        // Milliseconds become fractional hours. For example, 19_800_000 gives 5.5
-                        // and shows "GMT+5.5", and -18_000_000 gives -5.0 and shows "GMT-5.0". A
-                        // negative value carries its own minus sign, so "+" is added only for zero
-                        // or more, giving "GMT+0.0" for UTC.
-                        val hours = total / 3_600_000.0
-                        "GMT" + (if (total >= 0) "+" else "") + "%.1f".format(hours)
-                    } catch (_: Exception) { null }
-                    Row(
-                        verticalAlignment = Alignment.CenterVertically,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .background(palette.surface, RoundedCornerShape(12.dp))
-                            .clickable { onSelect(zone); onClose() }
-                            .padding(horizontal = 12.dp, vertical = 10.dp),
-                    ) {
-                        Text(
-                            zone.replace('_', ' '),
-                            color = if (zone == current) palette.accentText else palette.ink,
-                            fontSize = 14.sp,
-                            fontWeight = FontWeight.SemiBold,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                            modifier = Modifier.weight(1f),
-                        )
-                        Spacer(Modifier.width(8.dp))
-                        // A zone whose offset could not be computed shows only its name.
-                        offset?.let {
-                            Text(it, color = palette.muted, fontSize = 11.sp, maxLines = 1)
-                        }
-                    }
-                }
+                // Zone ids are unique, so each id serves as its row's key.
+                val zoneItem = AgendaTimeZoneItem(zones, onSelect, onClose, palette, current)
+                items(
+                    count = zones.size,
+                    key = AgendaTimeZoneKeys({ it }, zones),
+                    contentType = AgendaTimeZoneContentTypes(AgendaTimeZoneNullContentType, zones),
+                ) { i -> zoneItem(this, i) }
             }
         }
     }

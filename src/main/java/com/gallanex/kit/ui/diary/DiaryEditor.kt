@@ -98,7 +98,7 @@ fun DiaryEditor(
     var showPublish by remember { mutableStateOf(false) }
     var showConfirmDelete by remember { mutableStateOf(false) }
 
-    val hasMeaningfulContent = draft.isMeaningfulContent()
+    val hasMeaningfulContent = draft.isMeaningfulContent
     // A new entry without meaningful content is never saved. After a delete nothing is saved, so
     // autosave or ON_STOP cannot bring the entry back.
     val hasUnsavedChange =
@@ -399,7 +399,7 @@ fun DiaryEditor(
                         L10n.text("diary.chooseEvent"),
                         ledgerEventId,
                         eventOptions,
-                        onChange = {
+                        onSelect = {
                             ledgerEventId = it
                             if (it.isNotEmpty()) {
                                 // The kept linked id finds no ledger event, so picking it changes
@@ -470,10 +470,9 @@ fun DiaryEditor(
                         containerColor = palette.surface,
                         contentColor = palette.accentText
                     ),
-                    shape = RoundedCornerShape(14.dp)
-                ) {
-                    Text(L10n.text("diary.publish"))
-                }
+                    shape = RoundedCornerShape(14.dp),
+                    content = ComposableSingletonsDiaryEditor.exportButtonContent
+                )
 
                 // Only stored entries can be deleted; a new unsaved draft has nothing in the
                 // store.

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -76,6 +78,21 @@ import com.gallanex.kit.ui.theme.KitDate
 import com.gallanex.kit.ui.theme.hexColor
 import com.gallanex.kit.ui.theme.kitPalette
 import java.time.ZoneId
+
+internal object ScheduleSheetsLabels {
+    /**
+     * Validate and apply labels both use SemiBold, keeping the two actions visually equal.
+     */
+    internal val validateLabel: @Composable() (RowScope.() -> Unit) =
+        @Composable() { Text(text = L10n.text("import.validate"), fontWeight = FontWeight.SemiBold) }
+    internal val applyLabel: @Composable() (RowScope.() -> Unit) =
+        @Composable() { Text(text = L10n.text("import.apply"), fontWeight = FontWeight.SemiBold) }
+    /**
+     * A blank 24dp item; its LazyItemScope receiver means it only runs as lazy list content.
+     */
+    internal val listEndSpacer: @Composable() (LazyItemScope.() -> Unit) =
+        @Composable() { Spacer(Modifier.height(24.dp)) }
+}
 
 @Composable
 fun ImportSheet(store: ScheduleStore, onClose: () -> Unit) {
@@ -268,9 +285,8 @@ fun ImportSheet(store: ScheduleStore, onClose: () -> Unit) {
                     containerColor = palette.accentFill,
                     contentColor = palette.onAccent,
                 ),
-            ) {
-                Text(L10n.text("import.preview"), fontWeight = FontWeight.SemiBold)
-            }
+                content = ScheduleSheetsLabels.validateLabel,
+            )
 
             error?.let { e ->
                 Spacer(Modifier.height(12.dp))
@@ -338,9 +354,8 @@ fun ImportSheet(store: ScheduleStore, onClose: () -> Unit) {
                             containerColor = palette.accentFill,
                             contentColor = palette.onAccent,
                         ),
-                    ) {
-                        Text(L10n.text("import.submit"), fontWeight = FontWeight.SemiBold)
-                    }
+                        content = ScheduleSheetsLabels.applyLabel,
+                    )
                 }
             }
 
@@ -383,7 +398,8 @@ fun EventSelectionSheet(
     onClose: () -> Unit,
 ) {
     val palette = kitPalette()
-    var eventToDelete by remember { mutableStateOf<FestivalEvent?>(null) }
+    val pendingDeletion = remember { mutableStateOf<FestivalEvent?>(null) }
+    var eventToDelete by pendingDeletion
     var error by remember { mutableStateOf<String?>(null) }
     // Read from the store on each composition, so a delete below changes this list on the next
     // recomposition.
@@ -450,11 +466,9 @@ fun EventSelectionSheet(
                             .fillMaxWidth()
                             .background(palette.surface, RoundedCornerShape(12.dp))
                             .combinedClickable(
-                                onClick = {
-                                    onSelection(if (active) selection - event.id else selection + event.id)
-                                },
+                                onClick = ToggleEventSelection(onSelection, selection, event),
                                 // A long press asks to delete the event.
-                                onLongClick = { eventToDelete = event },
+                                onLongClick = ConfirmEventDeletion(event, pendingDeletion),
                             )
                             .padding(horizontal = 14.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -481,6 +495,7 @@ fun EventSelectionSheet(
                         modifier = Modifier.padding(start = 4.dp, end = 4.dp, top = 4.dp, bottom = 8.dp),
                     )
                 }
+                item(content = ScheduleSheetsLabels.listEndSpacer)
             }
         }
     }
@@ -531,6 +546,7 @@ fun SessionDetailSheet(entry: SessionEntry, store: ScheduleStore, zone: ZoneId, 
                 Box(Modifier.width(5.dp).height(56.dp).background(hexColor(entry.venue.color), RoundedCornerShape(5.dp)))
                 Spacer(Modifier.width(13.dp))
                 Column {
+                    Text(L10n.text("schedule.artist"), color = palette.muted, fontSize = 12.sp)
                     Text(entry.artist, color = palette.ink, fontSize = 24.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(6.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {

@@ -1,6 +1,11 @@
 package com.gallanex.kit.ui.theme
 
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
@@ -29,3 +34,28 @@ val LocalKitPalette = staticCompositionLocalOf { KitPalette.light }
  */
 @Composable
 fun kitPalette(): KitPalette = LocalKitPalette.current
+
+/**
+ * The app's theme: the palette follows the system's dark mode, and Material's own components
+ * (dialogs, menus, text fields) take their colours from that same palette.
+ */
+@Composable
+fun GallanexKitTheme(content: @Composable () -> Unit) {
+    val palette = if (isSystemInDarkTheme()) KitPalette.dark else KitPalette.light
+    val base = if (palette.dark) darkColorScheme() else lightColorScheme()
+    val colorScheme = base.copy(
+        primary = palette.accentFill,
+        onPrimary = palette.onAccent,
+        background = palette.background,
+        onBackground = palette.ink,
+        surface = palette.surface,
+        onSurface = palette.ink,
+        surfaceVariant = palette.surfaceMuted,
+        onSurfaceVariant = palette.muted,
+        surfaceContainerHigh = palette.surface,
+        outline = palette.line,
+    )
+    CompositionLocalProvider(LocalKitPalette provides palette) {
+        MaterialTheme(colorScheme = colorScheme, content = content)
+    }
+}

@@ -1,0 +1,6 @@
+package com.gallanex.kit.core
+
+data class Artist(
+    val id: String,
+    val name: String,
+)

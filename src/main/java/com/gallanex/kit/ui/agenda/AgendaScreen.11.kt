@@ -1,1 +1,0 @@
-package com.gallanex.kit.ui.agenda
