@@ -149,11 +149,13 @@ fun AgendaCityPicker(onSelect: (AgendaCity) -> Unit, onClose: () -> Unit) {
             LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(top = 8.dp),
             ) {
+                // CityItemContent is called directly: as a function value its compiled invoke
+                // lacks the composer parameters the lazy list passes.
+                val cityItem = CityItemContent(results, onSelect, onClose, palette)
                 items(
                     count = results.size,
                     contentType = CityItemContentType(CityItemNullKey, results),
-                    itemContent = CityItemContent(results, onSelect, onClose, palette),
-                )
+                ) { i -> cityItem(this, i) }
             }
         }
     }

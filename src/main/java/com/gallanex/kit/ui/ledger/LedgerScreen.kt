@@ -62,7 +62,6 @@ import com.gallanex.kit.ui.common.KitSheet
 import com.gallanex.kit.ui.theme.KitDate
 import com.gallanex.kit.ui.theme.kitPalette
 import java.text.NumberFormat
-import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.TextStyle
@@ -153,7 +152,9 @@ fun LedgerScreen(store: LedgerStore, scheduleStore: ScheduleStore) {
                 LedgerDay(store, selectedDate, onToday = {
                     selectedDate = LocalDate.now()
                     visibleMonth = YearMonth.now()
-                }) { selection = it }
+                }) { chosen ->
+                    if (chosen.records.size == 1) detailsID = chosen.records.first().id else selection = chosen
+                }
             }
             Row(
                 Modifier.fillMaxWidth().background(palette.surface, RoundedCornerShape(16.dp)).clickable { catalogOpen = true }.padding(16.dp),
@@ -170,7 +171,6 @@ fun LedgerScreen(store: LedgerStore, scheduleStore: ScheduleStore) {
     }
 
     selection?.let { chosen ->
-        // One record goes straight to its details; several are listed to choose from.
         KitSheet(L10n.text("ledger.chooseRecord"), onClose = { selection = null }) {
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(L10n.text("ledger.chooseRecordHint"), color = palette.muted, fontSize = 12.sp)
@@ -179,10 +179,8 @@ fun LedgerScreen(store: LedgerStore, scheduleStore: ScheduleStore) {
         }
     }
     detailsID?.let { id ->
-        val record = store.document.records.firstOrNull { it.id == id }
-        if (record == null) {
-            detailsID = null
-        } else {
+        // A record deleted meanwhile simply has no details to show.
+        store.document.records.firstOrNull { it.id == id }?.let { record ->
             LedgerRecordDetails(record, onEdit = { openEditor(record) }, onClose = { detailsID = null })
         }
     }
@@ -271,7 +269,8 @@ private fun LedgerMonthCalendar(
 }
 
 /**
- * The chosen day: its totals, then one row per member and group; a row opens its records.
+ * The chosen day: its totals, then one row per member and group. A row with one record opens its
+ * details; one with several lists them to choose from.
  */
 @Composable
 private fun LedgerDay(store: LedgerStore, date: LocalDate, onToday: () -> Unit, onSelect: (DailySelection) -> Unit) {

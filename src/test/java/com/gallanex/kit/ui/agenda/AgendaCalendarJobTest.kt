@@ -1,6 +1,5 @@
 package com.gallanex.kit.ui.agenda
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -9,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.gallanex.kit.MainActivity
 import com.gallanex.kit.core.AgendaEntry
 import com.gallanex.kit.ui.theme.KitDate
 import java.time.LocalDate
@@ -17,13 +17,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The month calendar marks the days with plans, lists a chosen day's plans, pages and comes back to today. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w480dp-h1600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AgendaCalendarJobTest {
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun calendarMarksListsPagesAndReturnsToToday() {

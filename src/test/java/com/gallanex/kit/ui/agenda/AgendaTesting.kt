@@ -1,6 +1,5 @@
 package com.gallanex.kit.ui.agenda
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,27 +10,24 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.gallanex.kit.MainActivity
 import com.gallanex.kit.core.AgendaEntry
 import com.gallanex.kit.data.kitApp
 import com.gallanex.kit.i18n.L10n
-import com.gallanex.kit.ui.theme.GallanexKitTheme
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 
-internal typealias AgendaRule = AndroidComposeTestRule<*, out ComponentActivity>
+internal typealias AgendaRule = AndroidComposeTestRule<*, MainActivity>
 
 internal fun text(key: String): String = L10n.text(key)
 
-/** Shows the Agenda tab with the store the app built at launch. */
-internal fun AgendaRule.openAgenda() {
-    L10n.attach(activity)
-    setContent { GallanexKitTheme { AgendaScreen(kitApp().agendaStore) } }
-    waitForIdle()
-}
+/** The app opens on the Agenda tab; this waits until it shows what the store holds. */
+internal fun AgendaRule.openAgenda() = waitForIdle()
 
 internal fun saved(): List<AgendaEntry> = kitApp().agendaStore.document.entries
 
@@ -43,6 +39,9 @@ internal fun at(day: LocalDate, time: String): Instant =
 
 internal fun AgendaRule.tap(label: String) = onNodeWithText(label).performClick()
 
+/** Taps [label] in a scrolling sheet, such as the editor's save button below the fields. */
+internal fun AgendaRule.scrollTap(label: String) = onNodeWithText(label).performScrollTo().performClick()
+
 internal fun AgendaRule.type(label: String, value: String) =
     onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 
@@ -50,12 +49,12 @@ internal fun AgendaRule.type(label: String, value: String) =
 internal fun AgendaRule.startPlan(kind: String, title: String) {
     onNodeWithContentDescription(text("agenda.add")).performClick()
     tap(kind)
-    onNode(hasSetTextAction() and hasText(text("agenda.name"))).performTextInput(title)
+    if (title.isNotEmpty()) onNode(hasSetTextAction() and hasText(text("agenda.name"))).performTextInput(title)
 }
 
-/** Types [query] into the open picker's search field, waits for the stand-in's answer and picks [result]. */
-internal fun AgendaRule.pick(row: String, query: String, result: String) {
-    tap(row)
+/** Opens a picker from [row], types [query] into its search, waits for the answer and picks [result]. */
+internal fun AgendaRule.pick(row: SemanticsNodeInteraction, query: String, result: String) {
+    row.performScrollTo().performClick()
     onAllNodes(hasSetTextAction()).onLast().performTextInput(query)
     val match = hasText(result, substring = true) and hasClickAction() and !hasSetTextAction()
     waitUntil(5_000) { onAllNodes(match).fetchSemanticsNodes().isNotEmpty() }

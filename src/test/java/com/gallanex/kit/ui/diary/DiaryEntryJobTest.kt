@@ -1,6 +1,5 @@
 package com.gallanex.kit.ui.diary
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,11 +16,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.gallanex.kit.KitApplication
+import com.gallanex.kit.MainActivity
 import com.gallanex.kit.core.DiaryImporter
 import com.gallanex.kit.core.DiaryStatus
 import com.gallanex.kit.core.LedgerEvent
 import com.gallanex.kit.i18n.L10n
-import com.gallanex.kit.ui.theme.GallanexKitTheme
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -32,7 +31,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class DiaryEntryJobTest {
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
 
     private fun inSheet(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun field(index: Int) = rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[index]
@@ -40,9 +39,9 @@ class DiaryEntryJobTest {
 
     @Test
     fun writeReopenEditAndDeleteAnEntry() {
-        val app = rule.activity.application as KitApplication
+        val app = KitApplication.stores(rule.activity)
         app.ledgerStore.upsertEvent(LedgerEvent("ev", "Summer Fes", "2024-08-03", "Tokyo", "Dome"))
-        rule.setContent { GallanexKitTheme { DiaryScreen(app.diaryStore, app.ledgerStore) } }
+        rule.onNodeWithText(L10n.text("diary.title")).performClick()
 
         // An entry left empty is not saved.
         rule.onNodeWithText(L10n.text("diary.add")).performClick()

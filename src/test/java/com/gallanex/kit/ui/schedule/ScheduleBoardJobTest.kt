@@ -1,8 +1,7 @@
 package com.gallanex.kit.ui.schedule
 
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.SemanticsNodeInteractionCollection
-import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -11,6 +10,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.gallanex.kit.MainActivity
+import com.gallanex.kit.core.FestivalSession
+import com.gallanex.kit.core.ScheduleFavorites
+import com.gallanex.kit.core.SessionKind
+import com.gallanex.kit.data.kitApp
 import com.gallanex.kit.i18n.L10n
 import com.gallanex.kit.ui.theme.KitDate
 import java.time.LocalDate
@@ -19,52 +23,64 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
-/** The demo timetable on the board: favourites marked, and day, event, All / Mine and kind filters. */
+/**
+ * The demo timetable on the board: favourites marked, and day, event, All / Mine and kind filters.
+ * The demo starts at the current hour, so the counts come from its document for the shown day.
+ */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ScheduleBoardJobTest {
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun SemanticsNodeInteractionsProvider.count(text: String, description: String? = null) =
-        onAllNodes(if (description == null) hasText(text) else hasText(text) and hasContentDescription(description))
+    private val store get() = kitApp().scheduleStore
+    private val favorite = hasContentDescription(L10n.text("ledger.member.favorite"))
+    private val block = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
 
-    private fun SemanticsNodeInteractionCollection.assertAny() = assertTrue(fetchSemanticsNodes().isNotEmpty())
+    private fun blocks(matcher: SemanticsMatcher = block) = rule.onAllNodes(block and matcher)
+
+    /** Sessions of [day] in the demo's events named [events] that pass [keep]. */
+    private fun expected(day: LocalDate, events: Set<String>, keep: (String, FestivalSession) -> Boolean = { _, _ -> true }) =
+        store.document.events.filter { it.id in events }
+            .sumOf { event -> event.sessions(day).count { keep(ScheduleFavorites.id(event.id, it.id), it) } }
 
     @Test
     fun demoBoardFollowsDayEventFavouriteAndKindChoices() {
         rule.openSchedule()
-        val favorite = L10n.text("ledger.member.favorite")
-        // Today's demo favourites are the first two artists' sessions; eight of them, nine overlapping pairs.
-        rule.count("星色ノート", favorite).assertAny()
-        rule.count("ミントシグナル", favorite).assertCountEquals(0)
-        rule.onAllNodesWithText("ミントシグナル").assertAny()
-        rule.onNodeWithText(L10n.format("schedule.favoritesCount", 8)).assertExists()
-        rule.onNodeWithText(L10n.format("schedule.conflictsCount", 9)).assertExists()
+        val today = LocalDate.now(ZoneId.of("Asia/Tokyo"))
+        val both = store.document.events.map { it.id }.toSet()
+        val mine = { id: String, _: FestivalSession -> store.isFavorite(id) }
+        blocks().assertCountEquals(expected(today, both))
+        blocks(favorite).assertCountEquals(expected(today, both, mine))
+        blocks(hasText("星色ノート") and favorite).fetchSemanticsNodes().also { assertTrue(it.isNotEmpty()) }
+        blocks(hasText("ミントシグナル") and favorite).assertCountEquals(0)
+        rule.onNodeWithText(L10n.format("schedule.favoritesCount", expected(today, both, mine))).assertExists()
+        // The first two artists' sessions overlap, and only favourites are marked as conflicts.
+        val conflict = hasContentDescription(L10n.text("schedule.timeConflict"))
+        blocks(conflict).fetchSemanticsNodes().also { assertTrue(it.isNotEmpty()) }
+        blocks(conflict and !favorite).assertCountEquals(0)
 
-        // SKY HALL has a live and a goods column today.
-        rule.onAllNodesWithText("SKY HALL").assertCountEquals(2)
         rule.onNodeWithText(L10n.text("schedule.goods")).performClick()
-        rule.onAllNodesWithText("SKY HALL").assertCountEquals(1)
+        blocks().assertCountEquals(expected(today, both) { _, s -> s.kind == SessionKind.goods })
         rule.onNodeWithText(L10n.text("schedule.allKinds")).performClick()
 
         rule.onNodeWithText(L10n.text("schedule.mine")).performClick()
-        rule.onAllNodesWithText("ミントシグナル").assertCountEquals(0)
-        rule.count("星色ノート", favorite).assertAny()
+        blocks().assertCountEquals(expected(today, both, mine))
+        blocks(!favorite).assertCountEquals(0)
         rule.onNodeWithText(L10n.text("schedule.all")).performClick()
 
-        rule.onAllNodesWithText("RIVER LOFT").assertCountEquals(2)
+        val tomorrow = today.plusDays(1)
+        rule.onNodeWithText(KitDate.string(tomorrow, "M/d EEE")).performClick()
+        rule.onNodeWithText(KitDate.string(tomorrow, "yyyy.MM.dd EEE")).assertExists()
+        blocks().assertCountEquals(expected(tomorrow, both))
+
         rule.onNodeWithText(L10n.text("schedule.allEvents")).performClick()
         rule.onNodeWithText("SHIBUYA NIGHT SESSION").performClick()
         rule.onNodeWithText(L10n.text("common.close")).performClick()
-        rule.onAllNodesWithText("RIVER LOFT").assertCountEquals(0)
         rule.onNodeWithText("TOKYO IDOL CIRCUIT").assertExists()
-        rule.onNodeWithText(L10n.format("schedule.conflictsCount", 3)).assertExists()
-
-        // Tomorrow's first live starts at noon in Tokyo.
-        val tomorrow = LocalDate.now(ZoneId.of("Asia/Tokyo")).plusDays(1)
-        rule.onAllNodesWithText("12:00–12:35").assertCountEquals(0)
-        rule.onNodeWithText(KitDate.string(tomorrow, "M/d EEE")).performClick()
-        rule.onAllNodesWithText("12:00–12:35").assertCountEquals(1)
+        rule.onAllNodesWithText("RIVER LOFT").assertCountEquals(0)
+        blocks().assertCountEquals(expected(tomorrow, setOf("demo-tokyo-idol-circuit")))
     }
 }

@@ -1,7 +1,9 @@
 package com.gallanex.kit.ui.schedule
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -11,22 +13,19 @@ import androidx.compose.ui.test.performTextReplacement
 import com.gallanex.kit.data.kitApp
 import com.gallanex.kit.data.kitFile
 import com.gallanex.kit.i18n.L10n
-import com.gallanex.kit.ui.theme.GallanexKitTheme
 
 internal typealias ScheduleRule = AndroidComposeTestRule<*, out ComponentActivity>
 
-/** Shows the Schedule tab with the store the app built at launch. */
+/** Taps the Schedule tab in the bottom bar. */
 internal fun ScheduleRule.openSchedule() {
-    L10n.attach(activity)
-    setContent { GallanexKitTheme { ScheduleScreen(kitApp().scheduleStore) } }
-    waitForIdle()
+    onNode(hasText(L10n.text("tab.schedule")) and hasClickAction()).performClick()
 }
 
 /** Opens the import sheet from the header, pastes [json], validates it and imports it. */
 internal fun ScheduleRule.importJson(json: String) {
     onNodeWithContentDescription(L10n.text("schedule.import")).performClick()
     onNode(hasSetTextAction()).performTextReplacement(json)
-    onNodeWithText(L10n.text("import.validate")).performClick()
+    onNodeWithText(L10n.text("import.validate")).performScrollTo().performClick()
     onNodeWithText(L10n.text("import.apply")).performScrollTo().performClick()
 }
 
