@@ -6,6 +6,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.gallanex.kit.MainActivity
@@ -36,7 +37,7 @@ class DiarySaveErrorJobTest {
         rule.onNodeWithText(L10n.text("diary.saveError")).assertExists()
 
         file.deleteRecursively()
-        rule.onNodeWithText(L10n.text("diary.retry")).performClick()
+        rule.onNodeWithText(L10n.text("diary.retry")).performScrollTo().performClick()
         rule.onNodeWithText(L10n.text("diary.saved")).assertExists()
         rule.onNodeWithText(L10n.text("common.close")).performClick()
         rule.onNodeWithText("Kept").assertExists()

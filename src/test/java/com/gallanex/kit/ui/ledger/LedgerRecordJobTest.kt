@@ -53,7 +53,7 @@ class LedgerRecordJobTest {
         field(1).assert(hasText("3500"))
         field(0).performTextReplacement("2")
         rule.tap(L10n.text("ledger.noEvent"))
-        rule.pick("Gallanex Mini Fes")
+        rule.pick("Gallanex Mini Fes · Luna Hall")
         rule.tap(L10n.text("ledger.save"))
         assertEquals(
             listOf("rina", "wide-cheki", 2, 3_500L, "JPY", "demo-fes"),
