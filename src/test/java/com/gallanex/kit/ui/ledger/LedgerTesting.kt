@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -17,23 +18,19 @@ import com.gallanex.kit.core.LedgerDocument
 import com.gallanex.kit.data.LedgerStore
 import com.gallanex.kit.data.kitApp
 import com.gallanex.kit.i18n.L10n
-import com.gallanex.kit.ui.theme.GallanexKitTheme
 import java.time.LocalDate
 import java.time.ZoneId
 
 internal typealias LedgerRule = AndroidComposeTestRule<*, out ComponentActivity>
 
 /**
- * Lays the demo ledger on this machine's today (the demo counts days in Shanghai) and shows the
+ * Lays the demo ledger on this machine's today (the demo counts days in Shanghai) and taps the
  * Ledger tab. Returns that today.
  */
-internal fun LedgerRule.openLedger(demo: Boolean = true): LocalDate {
+internal fun LedgerRule.openLedger(): LocalDate {
     val today = LocalDate.now()
-    val app = kitApp()
-    if (demo) app.ledgerStore.importDocument(LedgerDemo.document(today.atTime(12, 0).atZone(ZoneId.of("Asia/Shanghai")).toInstant()))
-    L10n.attach(activity)
-    setContent { GallanexKitTheme { LedgerScreen(app.ledgerStore, app.scheduleStore) } }
-    waitForIdle()
+    kitApp().ledgerStore.importDocument(LedgerDemo.document(today.atTime(12, 0).atZone(ZoneId.of("Asia/Shanghai")).toInstant()))
+    onNodeWithText(L10n.text("ledger.title")).performClick()
     return today
 }
 
