@@ -1,34 +1,17 @@
 #!/usr/bin/env bash
 # Android part of the Maven build, run at generate-sources:
-#   1. copies src/main/java to target/kit-src, less the files left out of the build (kit.excludes);
-#   2. unpacks every AAR: classes (and libs/*.jar) into target/classes, or target/test-classes for
+#   1. unpacks every AAR: classes (and libs/*.jar) into target/classes, or target/test-classes for
 #      test-scope AARs, so kotlinc, javac and surefire see them;
-#   3. links the app's and the AARs' resources with Debian's aapt against framework-res.apk, compiles
+#   2. links the app's and the AARs' resources with Debian's aapt against framework-res.apk, compiles
 #      the libraries' R classes and fails when an app id drifts from the given R.java;
-#   4. writes Robolectric's test_config.properties.
+#   3. writes Robolectric's test_config.properties.
 set -euo pipefail
 target=$1
-excludes=$2
 root=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf "$target/kit-src" "$target/aar" "$target/gen"
-mkdir -p "$target/kit-src" "$target/aar" "$target/gen" "$target/classes" "$target/test-classes/com/android/tools"
-python3 - "$root/src/main/java" "$target/kit-src" "$excludes" <<'PY'
-import os, re, shutil, sys
-source, dest, patterns = sys.argv[1], sys.argv[2], [p.strip() for p in sys.argv[3].split(',') if p.strip()]
-def regex(p):
-    return re.compile('^' + re.escape(p).replace(r'\*\*/', '(.*/)?').replace(r'\*\*', '.*').replace(r'\*', '[^/]*') + '$')
-rules = [regex(p) for p in patterns]
-for folder, _, files in os.walk(source):
-    for name in files:
-        path = os.path.relpath(os.path.join(folder, name), source)
-        if any(r.match(path) for r in rules):
-            continue
-        os.makedirs(os.path.join(dest, os.path.dirname(path)), exist_ok=True)
-        shutil.copy2(os.path.join(source, path), os.path.join(dest, path))
-PY
-
+rm -rf "$target/aar" "$target/gen"
+mkdir -p "$target/aar" "$target/gen" "$target/classes" "$target/test-classes/com/android/tools"
 resources=(-S "$root/src/main/res")
 packages=()
 for aar in "$target"/aars-all/*.aar; do
