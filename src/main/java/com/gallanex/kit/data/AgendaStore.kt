@@ -106,7 +106,8 @@ class AgendaStore(private val context: Context) {
         KitFiles.writeAtomic(file, data)
     }
 
-    private fun message(error: Exception): String = when (error) {
+    /** A rejected document names its rule and where it failed; other failures keep their message. */
+    internal fun message(error: Exception): String = when (error) {
         is KitIssue -> "${L10n.text(error.key)}\n${error.path}"
         else -> error.message ?: error.toString()
     }

@@ -20,6 +20,7 @@ import com.gallanex.kit.core.LedgerPrice
 import com.gallanex.kit.core.LedgerPriceSuggestions
 import com.gallanex.kit.core.LedgerProduct
 import com.gallanex.kit.core.LedgerRecord
+import com.gallanex.kit.core.LedgerRecordDeletion
 import com.gallanex.kit.core.activeGroups
 import com.gallanex.kit.core.activeMembers
 import com.gallanex.kit.core.activeMemberships
@@ -253,7 +254,7 @@ class LedgerStore(context: Context) {
      * so no confirmation is asked for nothing.
      */
     fun prepareDeletion(ids: Set<String> = document.records.map { it.id }.toSet()) =
-        com.gallanex.kit.core.LedgerRecordDeletion(document.records, ids).takeIf { it.recordCount > 0 }
+        LedgerRecordDeletion(document.records, ids).takeIf { it.recordCount > 0 }
     /**
      * The ledger in the importer's format, for a backup file.
      */

@@ -56,7 +56,6 @@ import com.gallanex.kit.core.AgendaEntryDeletion
 import com.gallanex.kit.core.AgendaEntryFilter
 import com.gallanex.kit.core.AgendaImporter
 import com.gallanex.kit.core.AgendaKind
-import com.gallanex.kit.core.KitIssue
 import com.gallanex.kit.core.LedgerDates
 import com.gallanex.kit.data.AgendaStore
 import com.gallanex.kit.i18n.L10n
@@ -411,7 +410,7 @@ private fun AgendaBackupContent(store: AgendaStore) {
                 var merged = AgendaDocument()
                 uris.forEach { uri ->
                     val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                        ?: error("Unreadable file")
+                        ?: error(L10n.text("import.error"))
                     merged = merged.merging(AgendaImporter.parse(bytes))
                 }
                 // The field shows the merged document, so validating again reads the same plans.
@@ -420,7 +419,7 @@ private fun AgendaBackupContent(store: AgendaStore) {
                 backupError = null
             } catch (e: Exception) {
                 preview = null
-                backupError = agendaBackupError(e)
+                backupError = store.message(e)
             }
         }
     }
@@ -499,7 +498,7 @@ private fun AgendaBackupContent(store: AgendaStore) {
                     backupError = null
                 } catch (e: Exception) {
                     preview = null
-                    backupError = agendaBackupError(e)
+                    backupError = store.message(e)
                 }
             },
             modifier = Modifier
@@ -553,12 +552,6 @@ private fun AgendaBackupContent(store: AgendaStore) {
         }
         Spacer(Modifier.height(30.dp))
     }
-}
-
-/** A rejected document names its rule and where it failed; other failures keep their message. */
-private fun agendaBackupError(error: Exception): String = when (error) {
-    is KitIssue -> "${L10n.text(error.key)}\n${error.path}"
-    else -> error.message ?: error.toString()
 }
 
 /** One plan on today's date, written the way a backup is, to show the shape of a document. */
