@@ -508,6 +508,8 @@ public final class R
         public static int tab_future2 = 2131362365;
         public static int tab_future3 = 2131362366;
         public static int tab_schedule = 2131362367;
+        public static int schedule_longPressHint = 2131362368;
+        public static int agenda_error_editorTime = 2131362369;
     }
 
     public static final class style

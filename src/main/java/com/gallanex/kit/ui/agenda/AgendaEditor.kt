@@ -344,8 +344,9 @@ private fun legText(value: Instant?, zone: String?, fallback: ZoneId): String =
     value?.let { agendaEditorTime.format(it.atZone(AgendaCore.zoneOrNull(zone) ?: fallback)) }.orEmpty()
 
 /**
- * Builds the entry from the editor's fields. A time that cannot be read throws the importer's
- * timestamp error; all-day days become the midnights that start the first day and follow the last.
+ * Builds the entry from the editor's fields. A time that cannot be read throws an error that names
+ * the form these fields take, not the importer's; all-day days become the midnights that start the
+ * first day and follow the last.
  */
 private fun editedEntry(
     draft: AgendaEntry,
@@ -386,4 +387,4 @@ private fun editedInstant(text: String, zone: ZoneId): Instant? =
     runCatching { LocalDateTime.parse(text.trim(), agendaEditorTime).atZone(zone).toInstant() }.getOrNull()
 
 private fun timestampError(field: String) =
-    AgendaError("agenda.error.timestamp", "Use a time such as 2025-05-01 18:00.", "$.$field")
+    AgendaError("agenda.error.editorTime", "Use a time such as 2025-05-01 18:00.", "$.$field")

@@ -1221,8 +1221,7 @@ private fun LedgerBackupContent(store: LedgerStore) {
             modifier = Modifier.fillMaxWidth().height(46.dp),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = palette.surface, contentColor = palette.ink),
-            content = LedgerManagementSheetLabels.`lambda$-1630017813`,
-        )
+        ) { Text(L10n.text("ledger.backup")) }
         // The status line stays hidden until the first attempt, then shows the latest outcome.
         status?.let {
             Text(

@@ -122,7 +122,7 @@ class AgendaEditorJobTest {
         rule.onNodeWithText(text("agenda.error.range")).assertExists()
         rule.type(text("agenda.ends"), "$day 25:00")
         rule.scrollTap(text("agenda.save"))
-        rule.onNodeWithText(text("agenda.error.timestamp")).assertExists()
+        rule.onNodeWithText(text("agenda.error.editorTime")).assertExists()
         assertEquals(emptyList<AgendaEntry>(), saved())
     }
 }

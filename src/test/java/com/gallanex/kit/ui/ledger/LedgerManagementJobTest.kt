@@ -122,7 +122,7 @@ class LedgerManagementJobTest {
 
         // The backup goes to the document the creator returns.
         rule.tap(L10n.text("management.backup"))
-        rule.tap(L10n.text("ledger.export"))
+        rule.tap(L10n.text("ledger.backup"))
         val backup = File(rule.activity.cacheDir, "backup.json")
         val document = Uri.parse("content://documents/backup.json")
         shadowOf(rule.activity.contentResolver).registerOutputStream(document, FileOutputStream(backup))

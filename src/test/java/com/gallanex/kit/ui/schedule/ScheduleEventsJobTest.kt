@@ -36,6 +36,9 @@ class ScheduleEventsJobTest {
     fun eventsDeleteByLongPressAndDemoLoadsAgain() {
         rule.openSchedule()
         rule.onNodeWithText(L10n.text("schedule.allEvents")).performClick()
+        // The footer tells of the long press in words, not as its raw key.
+        rule.onNodeWithText(L10n.text("schedule.longPressHint")).assertExists()
+        rule.onNodeWithText("schedule.longPressHint").assertDoesNotExist()
         deleteEvent("SHIBUYA NIGHT SESSION")
         assertFalse(savedSchedule().contains("demo-river-pop"))
         deleteEvent("TOKYO IDOL CIRCUIT")
