@@ -347,36 +347,7 @@ private fun DiaryEntryManagement(store: DiaryStore) {
                 .padding(horizontal = 20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .background(palette.surface, RoundedCornerShape(14.dp))
-                    .padding(horizontal = 14.dp, vertical = 2.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Icon(
-                    Icons.Filled.Search,
-                    contentDescription = null,
-                    tint = palette.muted,
-                    modifier = Modifier.size(16.dp),
-                )
-                TextField(
-                    value = query,
-                    onValueChange = { query = it },
-                    modifier = Modifier.weight(1f),
-                    textStyle = TextStyle(color = palette.ink, fontSize = 14.sp),
-                    placeholder = {
-                        Text(L10n.text("diary.search"), color = palette.muted, fontSize = 13.sp)
-                    },
-                    singleLine = true,
-                    colors = TextFieldDefaults.colors(
-                        focusedContainerColor = Color.Transparent,
-                        unfocusedContainerColor = Color.Transparent,
-                        focusedIndicatorColor = Color.Transparent,
-                        unfocusedIndicatorColor = Color.Transparent,
-                    ),
-                )
-            }
+            DiarySearchRow(query, onQueryChange = { query = it })
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -1134,3 +1105,45 @@ private fun setBackupError(state: MutableState<String?>, value: String?) { state
 
 
 private fun setBackupExport(state: MutableState<String?>, value: String?) { state.value = value }
+
+/** The diary's search field, shared by the diary tab and the management sheet's entry list. */
+@Composable
+internal fun DiarySearchRow(
+    query: String,
+    onQueryChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    trailing: @Composable () -> Unit = {},
+) {
+    val palette = kitPalette()
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(palette.surface, RoundedCornerShape(14.dp))
+            .padding(horizontal = 14.dp, vertical = 2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            Icons.Filled.Search,
+            contentDescription = null,
+            tint = palette.muted,
+            modifier = Modifier.size(16.dp),
+        )
+        TextField(
+            value = query,
+            onValueChange = onQueryChange,
+            modifier = Modifier.weight(1f),
+            textStyle = TextStyle(color = palette.ink, fontSize = 14.sp),
+            placeholder = {
+                Text(L10n.text("diary.search"), color = palette.muted, fontSize = 13.sp)
+            },
+            singleLine = true,
+            colors = TextFieldDefaults.colors(
+                focusedContainerColor = Color.Transparent,
+                unfocusedContainerColor = Color.Transparent,
+                focusedIndicatorColor = Color.Transparent,
+                unfocusedIndicatorColor = Color.Transparent,
+            ),
+        )
+        trailing()
+    }
+}
