@@ -1,7 +1,5 @@
 package com.gallanex.kit.core
 
-import java.nio.ByteBuffer
-import java.nio.charset.CodingErrorAction
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -14,16 +12,7 @@ object AgendaImporter {
 
     fun parse(data: ByteArray): AgendaDocument {
         if (data.size > maximumDocumentBytes) throw error("size", "Plans must not exceed 10 MB.", "$")
-        val text = try {
-            // REPORT rejects invalid UTF-8 instead of replacing it with U+FFFD.
-            Charsets.UTF_8.newDecoder()
-                .onMalformedInput(CodingErrorAction.REPORT)
-                .onUnmappableCharacter(CodingErrorAction.REPORT)
-                .decode(ByteBuffer.wrap(data))
-                .toString()
-        } catch (e: Exception) {
-            throw error("json", "The plans must contain valid UTF-8 text.", "$")
-        }
+        val text = KitJson.utf8(data) ?: throw error("json", "The plans must contain valid UTF-8 text.", "$")
         return parse(text)
     }
 

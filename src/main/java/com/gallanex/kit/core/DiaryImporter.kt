@@ -1,7 +1,5 @@
 package com.gallanex.kit.core
 
-import java.nio.ByteBuffer
-import java.nio.charset.CodingErrorAction
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -17,17 +15,7 @@ object DiaryImporter {
 
     fun parse(data: ByteArray): DiaryDocument {
         if (data.size > maximumDocumentBytes) throw error("documentSize", "The diary must not exceed 20 MB.", "$")
-        val text = try {
-            // REPORT makes invalid byte sequences throw instead of being replaced with U+FFFD, so
-            // corrupt files are rejected rather than silently altered.
-            Charsets.UTF_8.newDecoder()
-                .onMalformedInput(CodingErrorAction.REPORT)
-                .onUnmappableCharacter(CodingErrorAction.REPORT)
-                .decode(ByteBuffer.wrap(data))
-                .toString()
-        } catch (e: Exception) {
-            throw error("invalidJSON", "The diary must contain valid UTF-8 text.", "$")
-        }
+        val text = KitJson.utf8(data) ?: throw error("invalidJSON", "The diary must contain valid UTF-8 text.", "$")
         return parse(text)
     }
 
