@@ -16,15 +16,16 @@ object AgendaCore {
     
         if (entry.kind == AgendaKind.flight) {
             val flight = entry.flights.getOrNull(0)
+            val last = entry.flights.lastOrNull()
     
-            // Uses the first flight's own zones. If any field is missing or a zone is unparsable,
-            // the entry's zone is used instead.
-            if (flight?.departureAt != null && flight.arrivalAt != null && flight.departureTimeZone != null && flight.arrivalTimeZone != null) {
+            // Uses the first flight's departure and the last flight's arrival, each in its own
+            // zone. If any field is missing or a zone is unparsable, the entry's zone is used instead.
+            if (flight?.departureAt != null && last?.arrivalAt != null && flight.departureTimeZone != null && last.arrivalTimeZone != null) {
                 val departureZone = zoneOrNull(flight.departureTimeZone)
-                val arrivalZone = zoneOrNull(flight.arrivalTimeZone)
+                val arrivalZone = zoneOrNull(last.arrivalTimeZone)
                 if (departureZone != null && arrivalZone != null) {
                     val departure = LedgerDates.string(flight.departureAt, departureZone)
-                    val arrival = LedgerDates.string(flight.arrivalAt, arrivalZone)
+                    val arrival = LedgerDates.string(last.arrivalAt, arrivalZone)
                     // Arrival can fall on an earlier local date than departure, so the two are
                     // ordered as strings.
                     return minOf(departure, arrival) to maxOf(departure, arrival)

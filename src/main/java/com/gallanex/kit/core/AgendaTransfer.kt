@@ -18,10 +18,10 @@ data class AgendaTransfer(
         }
 
     /**
-     * For flights, uses the first flight's arrival place rather than the entry's own location.
+     * For flights, uses the last flight's arrival place rather than the entry's own location.
      */
     val origin: AgendaPlace?
-        get() = if (from.kind == AgendaKind.flight) from.flights.firstOrNull()?.arrivalLocation else from.location
+        get() = if (from.kind == AgendaKind.flight) from.flights.lastOrNull()?.arrivalLocation else from.location
 
     val destination: AgendaPlace?
         get() = if (to.kind == AgendaKind.flight) to.flights.firstOrNull()?.departureLocation else to.location

@@ -21,9 +21,9 @@ fun agendaTransfers(day: String, document: AgendaDocument): List<AgendaTransfer>
     val sorted = stops.sortedWith(comparator)
     return sorted.zipWithNext().mapNotNull { (first, second) ->
         if (first.entry.id == second.entry.id) return@mapNotNull null
-        // A flight ends in its first leg's arrival zone, falling back to the entry's zone.
+        // A flight ends in its last leg's arrival zone, falling back to the entry's zone.
         val firstZone = if (first.entry.kind == AgendaKind.flight) {
-            AgendaCore.zoneOrNull(first.entry.flights.firstOrNull()?.arrivalTimeZone)
+            AgendaCore.zoneOrNull(first.entry.flights.lastOrNull()?.arrivalTimeZone)
                 ?: first.entry.timeZoneValue
         } else {
             first.entry.timeZoneValue

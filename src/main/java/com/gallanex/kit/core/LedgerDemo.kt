@@ -112,6 +112,7 @@ object LedgerDemo {
                 eventNameSnapshot = "Gallanex Mini Fes",
                 citySnapshot = "Tokyo",
                 venueSnapshot = "Luna Hall",
+                addressSnapshot = "Shibuya, Tokyo",
             ),
             LedgerRecord(
                 id = "demo-rina",

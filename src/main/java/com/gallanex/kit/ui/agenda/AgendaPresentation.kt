@@ -50,12 +50,14 @@ internal fun AgendaEntry.timeRangeText(): String {
     }
 
     if (kind == AgendaKind.flight) {
+        // The range runs from the first leg's departure to the last leg's arrival.
         val departure = flights.firstOrNull()
+        val arrival = flights.lastOrNull()
         val departureAt = departure?.departureAt
-        val arrivalAt = departure?.arrivalAt
+        val arrivalAt = arrival?.arrivalAt
         val departureZoneId = AgendaCore.zoneOrNull(departure?.departureTimeZone)
-        val arrivalZoneId = AgendaCore.zoneOrNull(departure?.arrivalTimeZone)
-        // If any leg time or zone is missing or unparseable, this falls through to the entry's own
+        val arrivalZoneId = AgendaCore.zoneOrNull(arrival?.arrivalTimeZone)
+        // If either time or zone is missing or unparseable, this falls through to the entry's own
         // start and end in its single zone.
         if (departureAt != null && arrivalAt != null && departureZoneId != null && arrivalZoneId != null) {
             val departureText = KitDate.string(

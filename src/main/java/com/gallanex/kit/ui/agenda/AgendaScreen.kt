@@ -375,13 +375,13 @@ private fun AgendaCard(entry: AgendaEntry, onClick: () -> Unit) {
                 }
             }
             if (entry.kind == AgendaKind.flight) {
-                // Only the first flight forms the route. A location name wins over the airport
-                // code, and empty parts are dropped, so a flight with just a departure shows that
-                // one name without an arrow.
+                // The route runs from the first flight's departure to the last flight's arrival. A
+                // location name wins over the airport code, and empty parts are dropped, so a
+                // flight with just a departure shows that one name without an arrow.
                 val route = entry.flights.firstOrNull()?.let { f ->
                     listOfNotNull(
                         f.departureLocation?.name ?: f.departureAirport,
-                        f.arrivalLocation?.name ?: f.arrivalAirport,
+                        entry.flights.last().let { it.arrivalLocation?.name ?: it.arrivalAirport },
                     ).filter { it.isNotEmpty() }.joinToString(" → ")
                 }?.takeIf { it.isNotEmpty() }
                 // If both ends are empty, the route becomes null and no line is drawn.
@@ -650,9 +650,9 @@ private fun AgendaTransferCard(
     val destination = transfer.destination
     // After a flight the departure time is shown in the flight's arrival zone.
     val departureZone = when (transfer.from.kind) {
-        // Uses the first flight's arrival zone. It falls back to the origin item's zone when there
+        // Uses the last flight's arrival zone. It falls back to the origin item's zone when there
         // is no flight or zoneOrNull yields no zone.
-        AgendaKind.flight -> AgendaCore.zoneOrNull(transfer.from.flights.firstOrNull()?.arrivalTimeZone)
+        AgendaKind.flight -> AgendaCore.zoneOrNull(transfer.from.flights.lastOrNull()?.arrivalTimeZone)
             ?: transfer.from.timeZoneValue
         else -> transfer.from.timeZoneValue
     }

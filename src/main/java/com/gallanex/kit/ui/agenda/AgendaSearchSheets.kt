@@ -42,6 +42,7 @@ import com.gallanex.kit.i18n.L10n
 import com.gallanex.kit.ui.common.KitSheet
 import com.gallanex.kit.ui.theme.kitPalette
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 @Composable
@@ -108,6 +109,8 @@ fun AgendaCityPicker(onSelect: (AgendaCity) -> Unit, onClose: () -> Unit) {
             // The untrimmed query is passed on; trimming only decides whether to search at all.
             results = searchCities(context, query)
         } catch (e: Exception) {
+            // A newer query's cancellation is passed on, not shown as this search's error.
+            if (e is CancellationException) throw e
             // Some exceptions carry no message, so toString() keeps the error line from being
             // empty.
             error = e.message ?: e.toString()
@@ -182,6 +185,7 @@ fun AgendaPlacePicker(onSelect: (AgendaPlace) -> Unit, onClose: () -> Unit) {
         try {
             results = searchPlaces(context, query)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             error = e.message ?: e.toString()
         } finally {
             // The spinner is cleared on success, failure and cancellation alike.

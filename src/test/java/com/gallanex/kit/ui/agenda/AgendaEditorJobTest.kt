@@ -1,10 +1,15 @@
 package com.gallanex.kit.ui.agenda
 
+import android.location.Address
+import android.location.Geocoder
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -14,14 +19,20 @@ import com.gallanex.kit.MainActivity
 import com.gallanex.kit.core.AgendaEntry
 import com.gallanex.kit.core.AgendaKind
 import com.gallanex.kit.data.kitFile
+import com.gallanex.kit.stubs.ShadowKitGeocoder
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** Plans of every kind are added, edited and deleted through the editor and the detail sheet. */
 @RunWith(AndroidJUnit4::class)
@@ -73,6 +84,7 @@ class AgendaEditorJobTest {
         zone("agenda.flight.departureZone", 1, "Taipei", "Asia/Taipei")
         zone("agenda.flight.arrivalZone", 1, "London", "Europe/London")
         rule.pick(rule.onAllNodesWithText(text("agenda.flight.departurePlace"))[0], "Haneda", "Haneda Airport")
+        rule.pick(rule.onAllNodesWithText(text("agenda.flight.arrivalPlace"))[1], "Heathrow", "Heathrow Airport")
         rule.scrollTap(text("agenda.save"))
 
         rule.startPlan(AgendaKind.hotel.displayName(), "Harbor Hotel")
@@ -89,7 +101,33 @@ class AgendaEditorJobTest {
         val zone = hotel.timeZoneValue
         assertEquals(listOf(day.atStartOfDay(zone).toInstant(), day.plusDays(2).atStartOfDay(zone).toInstant()), listOf(hotel.startsAt, hotel.endsAt))
         rule.onNodeWithText("GX1 · GX2").assertExists()
+        val md = day.format(DateTimeFormatter.ofPattern("MM.dd"))
+        rule.onNodeWithText("$md 09:00 · Asia/Tokyo → $md 20:00 · Europe/London").assertExists()
+        rule.onNodeWithText("Haneda Airport → Heathrow Airport").assertExists()
         rule.onNodeWithText(text("agenda.allDay")).assertExists()
+    }
+
+    @Test
+    @Config(shadows = [HeldGeocoder::class])
+    fun typingOnWhileASearchRunsLeavesNoErrorBesideTheNewAnswer() {
+        rule.openAgenda()
+        rule.startPlan(AgendaKind.live.displayName(), "Arena night")
+        fun search(row: String, held: String, more: String, result: String) {
+            HeldGeocoder.hold(held)
+            rule.onNodeWithText(text(row)).performScrollTo().performClick()
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextInput(held)
+            rule.waitUntil(5_000) { HeldGeocoder.entered.count == 0L }
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextInput(more)
+            rule.waitForIdle()
+            HeldGeocoder.release.countDown()
+            HeldGeocoder.answered.await(5, TimeUnit.SECONDS)
+            val match = hasText(result) and hasClickAction() and !hasSetTextAction()
+            rule.waitUntil(5_000) { rule.onAllNodes(match).fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodesWithText("left the composition", substring = true).assertCountEquals(0)
+            rule.onAllNodes(match).onLast().performClick()
+        }
+        search("agenda.city.search", "Sap", "p", "Sapporo")
+        search("agenda.place", "Bud", "o", "Nippon Budokan")
     }
 
     @Test
@@ -124,5 +162,29 @@ class AgendaEditorJobTest {
         rule.scrollTap(text("agenda.save"))
         rule.onNodeWithText(text("agenda.error.editorTime")).assertExists()
         assertEquals(emptyList<AgendaEntry>(), saved())
+    }
+}
+
+/** A geocoder whose answer to [held] waits until the test lets it go, as a slow network's would. */
+@Implements(Geocoder::class)
+class HeldGeocoder : ShadowKitGeocoder() {
+    @Implementation
+    override fun getFromLocationName(locationName: String, maxResults: Int): List<Address> {
+        if (locationName == held) entered.countDown().also { release.await(5, TimeUnit.SECONDS) }
+        return super.getFromLocationName(locationName, maxResults).also { if (locationName == held) answered.countDown() }
+    }
+
+    companion object {
+        @Volatile var held = ""
+        @Volatile var entered = CountDownLatch(1)
+        @Volatile var release = CountDownLatch(1)
+        @Volatile var answered = CountDownLatch(1)
+
+        fun hold(query: String) {
+            entered = CountDownLatch(1)
+            release = CountDownLatch(1)
+            answered = CountDownLatch(1)
+            held = query
+        }
     }
 }
