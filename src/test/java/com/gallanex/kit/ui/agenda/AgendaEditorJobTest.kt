@@ -170,7 +170,10 @@ class AgendaEditorJobTest {
 class HeldGeocoder : ShadowKitGeocoder() {
     @Implementation
     override fun getFromLocationName(locationName: String, maxResults: Int): List<Address> {
-        if (locationName == held) entered.countDown().also { release.await(5, TimeUnit.SECONDS) }
+        if (locationName == held) {
+            entered.countDown()
+            release.await(5, TimeUnit.SECONDS)
+        }
         return super.getFromLocationName(locationName, maxResults).also { if (locationName == held) answered.countDown() }
     }
 
