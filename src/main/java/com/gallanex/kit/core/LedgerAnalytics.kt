@@ -1,5 +1,7 @@
 package com.gallanex.kit.core
 
+import java.util.TreeMap
+
 object LedgerAnalytics {
     fun filtered(records: List<LedgerRecord>, period: LedgerPeriod, date: String, currency: String? = null): List<LedgerRecord> {
         // An unreadable date or unknown currency gives an empty result rather than an error,
@@ -117,3 +119,11 @@ object LedgerAnalytics {
     private fun add(first: Long, second: Long): Long = try { Math.addExact(first, second) } catch (e: ArithmeticException) { throw overflow() }
     private fun overflow(): LedgerError = LedgerError("ledger.error.overflow", "The ledger total is too large.", "$.records")
 }
+
+// Sorts by the selected string using KitText's standard comparison.
+fun <T> List<T>.kitSortedBy(selector: (T) -> String): List<T> =
+    sortedWith(Comparator { a, b -> KitText.standardCompare(selector(a), selector(b)) })
+
+// Entries ordered by currency code in natural string order.
+fun sortedAmountEntries(amounts: Map<String, Long>): List<Map.Entry<String, Long>> =
+    TreeMap(amounts).entries.toList()

@@ -35,3 +35,8 @@ object ScheduleDates {
      */
     fun minutes(date: Instant, after: Instant): Double = (date.toEpochMilli() - after.toEpochMilli()) / 60_000.0
 }
+
+/**
+ * Rounds half up: nano 999_600_000 adds 1000 ms, carrying into the next second.
+ */
+fun Instant.millisRounded(): Long = (epochSecond * 1_000L) + ((nano + 500_000) / 1_000_000L)

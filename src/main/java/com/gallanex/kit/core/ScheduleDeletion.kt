@@ -1,5 +1,3 @@
-@file:JvmName("ScheduleDeletionKt")
-
 package com.gallanex.kit.core
 
 /**
