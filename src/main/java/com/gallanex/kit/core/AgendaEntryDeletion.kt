@@ -1,6 +1,5 @@
 package com.gallanex.kit.core
 
-import kotlin.collections.groupingBy
 
 /**
  * Summary for deleting agenda entries: the IDs, the number of entries

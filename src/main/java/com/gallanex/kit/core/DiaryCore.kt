@@ -2,7 +2,6 @@ package com.gallanex.kit.core
 
 import java.text.Normalizer
 import java.time.LocalDate
-import kotlin.text.Regex
 
 object DiaryCore {
     fun context(

@@ -8,10 +8,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * Extracts typed fields from a JSON object, reporting {@code <root>.<key>} paths.
+ * Extracts typed fields from a JSON object, reporting `<root>.<key>` paths.
  *
- * Each failure is built by {@link #make} with a dot-separated key made of
- * {@code errorPrefix} and the failure category.
+ * Each failure is built by [make] with a dot-separated key made of
+ * `errorPrefix` and the failure category.
  */
 class JsonReader(
     private val errorPrefix: String = "import.error",
@@ -82,7 +82,7 @@ class JsonReader(
         return primitive.content == "true"
     }
 
-    /** ISO 8601 timestamp ({@code ScheduleDates}): a missing key or any value the strict parser rejects is a path-carrying fail. */
+    /** ISO 8601 timestamp ([ScheduleDates]): a missing key or any value the strict parser rejects is a path-carrying fail. */
     fun timestamp(obj: JsonObject, key: String, path: String): Instant {
         val value = obj[key] ?: fail("missingField", "Required field '$key' is missing.", "$path.$key")
         // A non-string value fails here as fieldType, before the timestamp category is ever

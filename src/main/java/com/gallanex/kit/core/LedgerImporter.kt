@@ -368,20 +368,20 @@ object LedgerImporter {
         // Reader errors use the same "ledger.error" prefix as error(), so callers see a single key
         // namespace.
         val reader = JsonReader("ledger.error") { key, detail, path -> LedgerError(key, detail, path) }
-        val object_ = reader.obj(root, "$")
+        val obj = reader.obj(root, "$")
         return LedgerDocument(
-            schemaVersion = reader.int(object_, "schemaVersion", "$"),
-            groups = reader.array(object_, "groups", "$").mapIndexed { index, element ->
+            schemaVersion = reader.int(obj, "schemaVersion", "$"),
+            groups = reader.array(obj, "groups", "$").mapIndexed { index, element ->
                 val path = "$.groups[$index]"
                 val item = reader.obj(element, path)
                 LedgerGroup(reader.string(item, "id", path), reader.string(item, "name", path), reader.optionalBool(item, "isArchived", path))
             },
-            members = reader.array(object_, "members", "$").mapIndexed { index, element ->
+            members = reader.array(obj, "members", "$").mapIndexed { index, element ->
                 val path = "$.members[$index]"
                 val item = reader.obj(element, path)
                 LedgerMember(reader.string(item, "id", path), reader.string(item, "name", path), reader.optionalString(item, "avatarJPEGBase64", path), reader.optionalBool(item, "isArchived", path), reader.optionalBool(item, "isFavorite", path))
             },
-            memberships = reader.array(object_, "memberships", "$").mapIndexed { index, element ->
+            memberships = reader.array(obj, "memberships", "$").mapIndexed { index, element ->
                 val path = "$.memberships[$index]"
                 val item = reader.obj(element, path)
                 val prices = reader.array(item, "prices", path).mapIndexed { priceIndex, priceElement ->
@@ -395,17 +395,17 @@ object LedgerImporter {
                     reader.optionalBool(item, "isArchived", path),
                 )
             },
-            products = reader.array(object_, "products", "$").mapIndexed { index, element ->
+            products = reader.array(obj, "products", "$").mapIndexed { index, element ->
                 val path = "$.products[$index]"
                 val item = reader.obj(element, path)
                 LedgerProduct(reader.string(item, "id", path), reader.string(item, "name", path))
             },
-            events = reader.array(object_, "events", "$").mapIndexed { index, element ->
+            events = reader.array(obj, "events", "$").mapIndexed { index, element ->
                 val path = "$.events[$index]"
                 val item = reader.obj(element, path)
                 LedgerEvent(reader.string(item, "id", path), reader.string(item, "name", path), reader.optionalString(item, "date", path), reader.optionalString(item, "city", path), reader.optionalString(item, "venue", path), reader.optionalString(item, "address", path))
             },
-            records = reader.array(object_, "records", "$").mapIndexed { index, element ->
+            records = reader.array(obj, "records", "$").mapIndexed { index, element ->
                 val path = "$.records[$index]"
                 val item = reader.obj(element, path)
                 LedgerRecord(

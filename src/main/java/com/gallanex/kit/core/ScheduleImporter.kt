@@ -138,9 +138,9 @@ object ScheduleImporter {
 
     private fun decodeDocument(root: JsonElement): ScheduleDocument {
         val reader = JsonReader()
-        val object_ = reader.obj(root, "$")
-        val schemaVersion = reader.int(object_, "schemaVersion", "$")
-        val events = reader.array(object_, "events", "$").mapIndexed { i, event ->
+        val obj = reader.obj(root, "$")
+        val schemaVersion = reader.int(obj, "schemaVersion", "$")
+        val events = reader.array(obj, "events", "$").mapIndexed { i, event ->
             decodeEvent(reader, event, "$.events[$i]")
         }
         return ScheduleDocument(schemaVersion, events)
@@ -151,16 +151,16 @@ object ScheduleImporter {
      * surface first.
      */
     private fun decodeEvent(reader: JsonReader, value: JsonElement, path: String): FestivalEvent {
-        val object_ = reader.obj(value, path)
-        val venues = reader.array(object_, "venues", path).mapIndexed { i, item ->
+        val obj = reader.obj(value, path)
+        val venues = reader.array(obj, "venues", path).mapIndexed { i, item ->
             val p = "$path.venues[$i]"; val o = reader.obj(item, p)
             Venue(reader.string(o, "id", p), reader.string(o, "name", p), reader.string(o, "color", p))
         }
-        val artists = reader.array(object_, "artists", path).mapIndexed { i, item ->
+        val artists = reader.array(obj, "artists", path).mapIndexed { i, item ->
             val p = "$path.artists[$i]"; val o = reader.obj(item, p)
             Artist(reader.string(o, "id", p), reader.string(o, "name", p))
         }
-        val sessions = reader.array(object_, "sessions", path).mapIndexed { i, item ->
+        val sessions = reader.array(obj, "sessions", path).mapIndexed { i, item ->
             val p = "$path.sessions[$i]"; val o = reader.obj(item, p)
             // An unknown kind reuses the invalidJSON key but points at the kind field.
             val kind = reader.string(o, "kind", p).let {
@@ -179,10 +179,10 @@ object ScheduleImporter {
             )
         }
         return FestivalEvent(
-            id = reader.string(object_, "id", path),
-            name = reader.string(object_, "name", path),
-            city = reader.string(object_, "city", path),
-            timeZone = reader.string(object_, "timeZone", path),
+            id = reader.string(obj, "id", path),
+            name = reader.string(obj, "name", path),
+            city = reader.string(obj, "city", path),
+            timeZone = reader.string(obj, "timeZone", path),
             venues = venues,
             artists = artists,
             sessions = sessions

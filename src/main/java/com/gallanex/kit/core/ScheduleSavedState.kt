@@ -34,21 +34,21 @@ class ScheduleSavedState(
         const val currentVersion = 2
 
         fun decode(element: JsonElement): ScheduleSavedState {
-            val object_ = element as? JsonObject ?: error("Unreadable schedule state")
-            val documentElement = object_["document"] ?: error("Missing schedule document")
+            val obj = element as? JsonObject ?: error("Unreadable schedule state")
+            val documentElement = obj["document"] ?: error("Missing schedule document")
             // Round-tripping through text reapplies full parse and validation to the stored
             // document.
             val document = ScheduleImporter.parse(JsonText.encode(documentElement))
-            val version = favoritesVersion(object_["favoritesVersion"])
+            val version = favoritesVersion(obj["favoritesVersion"])
             // Version 2 stores session-ID favorites; version 1 stores artist IDs
             // that are mapped to sessions and flagged for migration.
-            val favorites = (object_["favorites"] as? JsonArray
+            val favorites = (obj["favorites"] as? JsonArray
                 ?: error("Missing favorites"))
                 .mapNotNull { (it as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content }
                 .toSet()
             // Only the content "true" reads as true; any other primitive reads as false, and only
             // a missing or non-primitive value fails.
-            val isDemo = (object_["isDemo"] as? JsonPrimitive)?.content?.let { it == "true" }
+            val isDemo = (obj["isDemo"] as? JsonPrimitive)?.content?.let { it == "true" }
                 ?: error("Missing demo marker")
             return when (version) {
                 // Version 1 input is always flagged, since encode writes only currentVersion.

@@ -38,9 +38,9 @@ class AgendaStore(private val context: Context) {
             }
         } else {
             try {
-                // 10_485_760 bytes is 10 × 1024 × 1024. The length is checked before readBytes, so
-                // an oversized file is never loaded into memory.
-                if (file.length() > 10_485_760L) {
+                // The length is checked before readBytes, so an oversized file is never loaded
+                // into memory.
+                if (file.length() > AgendaImporter.maximumDocumentBytes) {
                     throw AgendaError(
                         key = "agenda.error.size",
                         detail = "Plans must not exceed 10 MB.",

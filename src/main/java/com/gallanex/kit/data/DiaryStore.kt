@@ -31,9 +31,9 @@ class DiaryStore(private val context: Context) {
             }
         } else {
             try {
-                // 20_971_520 bytes is 20 × 1024 × 1024. The size check runs before readBytes, so
-                // an oversized file is never read into memory.
-                if (file.length() > 20_971_520L) {
+                // The size check runs before readBytes, so an oversized file is never read into
+                // memory.
+                if (file.length() > DiaryImporter.maximumDocumentBytes) {
                     throw DiaryError(
                         key = "diary.error.documentSize",
                         detail = "The diary must not exceed 20 MB.",

@@ -302,14 +302,14 @@ class LedgerStore(context: Context) {
         // Each entry needs string currency and productID values and an unquoted integer price. For
         // example, "120" or 12.5 is rejected.
         return (element as? JsonArray)?.map { priceElement ->
-            val object0 = priceElement.jsonObject
-            val currency = (object0["currency"] as? JsonPrimitive)
+            val priceObject = priceElement.jsonObject
+            val currency = (priceObject["currency"] as? JsonPrimitive)
                 ?.takeIf(JsonPrimitive::isString)?.content
                 ?: error("Invalid price memory")
-            val productID = (object0["productID"] as? JsonPrimitive)
+            val productID = (priceObject["productID"] as? JsonPrimitive)
                 ?.takeIf(JsonPrimitive::isString)?.content
                 ?: error("Invalid price memory")
-            val price = (object0["unitPriceMinor"] as? JsonPrimitive)
+            val price = (priceObject["unitPriceMinor"] as? JsonPrimitive)
                 ?.takeUnless(JsonPrimitive::isString)
                 ?.content?.toLongOrNull()
                 ?: error("Invalid price memory")

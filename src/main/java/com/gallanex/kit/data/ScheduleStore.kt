@@ -29,7 +29,7 @@ class ScheduleStore(private val context: Context) {
         private set
     var storageError: String? by mutableStateOf(null)
 
-    private val file = java.io.File(KitFiles.directory(context), "schedule.json")
+    private val file = File(KitFiles.directory(context), "schedule.json")
 
     init {
         if (file.exists()) {
