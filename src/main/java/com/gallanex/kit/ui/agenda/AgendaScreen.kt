@@ -1005,22 +1005,22 @@ private fun TextLink(label: String, icon: ImageVector, onClick: () -> Unit) {
 // Lays out one flight's airline, number, route, and departure and arrival details.
 @Composable
 private fun AgendaFlightDetail(flight: AgendaFlight) {
-    val p = kitPalette()
+    val palette = kitPalette()
     val context = LocalContext.current
     Column(
         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
         verticalArrangement = Arrangement.spacedBy(5.dp),
     ) {
         // The airline line is skipped when it is null or empty.
-        flight.airline?.takeIf { it.isNotEmpty() }?.let { Text(it, color = p.muted, fontSize = 11.sp) }
+        flight.airline?.takeIf { it.isNotEmpty() }?.let { Text(it, color = palette.muted, fontSize = 11.sp) }
         // Only the icon and flight number row respond to taps.
         Row(
             modifier = Modifier.clickable { openFlight(context, flight.number) },
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(Icons.Filled.Flight, null, modifier = Modifier.size(15.dp), tint = p.accentText)
+            Icon(Icons.Filled.Flight, null, modifier = Modifier.size(15.dp), tint = palette.accentText)
             Spacer(Modifier.width(6.dp))
-            Text(flight.number, color = p.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(flight.number, color = palette.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         }
         // Only present, non-empty airport codes are joined, so "HND" and "LAX" give "HND → LAX",
         // one missing side shows the other code alone without an arrow, and none leaves the route
@@ -1028,22 +1028,22 @@ private fun AgendaFlightDetail(flight: AgendaFlight) {
         val route = listOfNotNull(flight.departureAirport, flight.arrivalAirport)
             .filter { it.isNotEmpty() }
             .joinToString(" → ")
-        if (route.isNotEmpty()) Text(route, color = p.ink, fontSize = 13.sp)
+        if (route.isNotEmpty()) Text(route, color = palette.ink, fontSize = 13.sp)
 
         flight.departureAt?.let { dep ->
             val zone = zoneIdOf(flight.departureTimeZone ?: "UTC")
             Text(
                 L10n.text("agenda.flight.departure") + " · " + KitDate.string(dep, "yyyy.MM.dd HH:mm", zone),
-                color = p.ink,
+                color = palette.ink,
                 fontSize = 13.sp,
             )
             // The zone id sits under the time so readers know which clock it uses.
-            Text(zone.id, color = p.muted, fontSize = 11.sp)
+            Text(zone.id, color = palette.muted, fontSize = 11.sp)
         }
         flight.departureLocation?.let { loc ->
-            Text(loc.name, color = p.ink, fontSize = 12.sp)
+            Text(loc.name, color = palette.ink, fontSize = 12.sp)
             // The name is always shown, but an empty address is left out.
-            if (loc.address.isNotEmpty()) Text(loc.address, color = p.muted, fontSize = 11.sp)
+            if (loc.address.isNotEmpty()) Text(loc.address, color = palette.muted, fontSize = 11.sp)
             TextLink(L10n.text("agenda.city.map"), Icons.Filled.Map) { openMap(context, loc) }
         }
 
@@ -1052,14 +1052,14 @@ private fun AgendaFlightDetail(flight: AgendaFlight) {
             val zone = zoneIdOf(flight.arrivalTimeZone ?: "UTC")
             Text(
                 L10n.text("agenda.flight.arrival") + " · " + KitDate.string(arr, "yyyy.MM.dd HH:mm", zone),
-                color = p.ink,
+                color = palette.ink,
                 fontSize = 13.sp,
             )
-            Text(zone.id, color = p.muted, fontSize = 11.sp)
+            Text(zone.id, color = palette.muted, fontSize = 11.sp)
         }
         flight.arrivalLocation?.let { loc ->
-            Text(loc.name, color = p.ink, fontSize = 12.sp)
-            if (loc.address.isNotEmpty()) Text(loc.address, color = p.muted, fontSize = 11.sp)
+            Text(loc.name, color = palette.ink, fontSize = 12.sp)
+            if (loc.address.isNotEmpty()) Text(loc.address, color = palette.muted, fontSize = 11.sp)
             TextLink(L10n.text("agenda.city.map"), Icons.Filled.Map) { openMap(context, loc) }
         }
     }

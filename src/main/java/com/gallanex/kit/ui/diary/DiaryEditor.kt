@@ -506,9 +506,9 @@ fun DiaryEditor(
         // This also runs on first composition. The comparison keeps an unchanged date from
         // becoming an edit; a stored date whose text differs from the calendar format does count
         // as one and gets autosaved.
-        if (draft.event.date != LedgerPresentation.calendar.format(selectedDate)) {
+        if (draft.event.date != LedgerPresentation.dateFormatter.format(selectedDate)) {
             draft = draft.copy(
-                event = draft.event.copy(date = LedgerPresentation.calendar.format(selectedDate))
+                event = draft.event.copy(date = LedgerPresentation.dateFormatter.format(selectedDate))
             )
         }
     }

@@ -320,7 +320,7 @@ private fun DiaryEntryManagement(store: DiaryStore) {
     var pendingDeleteIds by remember { mutableStateOf<Set<String>>(emptySet()) }
     var deleteConfirmShown by remember { mutableStateOf(false) }
     // Cleared on a successful delete and set on a failed one; nothing else resets it.
-    var management_error_message by remember { mutableStateOf<String?>(null) }
+    var deleteError by remember { mutableStateOf<String?>(null) }
     var startPickerVisible by remember { mutableStateOf(false) }
     var endPickerVisible by remember { mutableStateOf(false) }
     // statusRaw holds the dropdown key, and the dropdown pairs "" with the "all" label.
@@ -328,8 +328,8 @@ private fun DiaryEntryManagement(store: DiaryStore) {
     // When the date switch is off, both bounds are null. startDate and endDate keep their values,
     // so turning the switch back on restores the previous range.
     val entryFilter = DiaryEntryFilter(
-        if (filterByDate) LedgerPresentation.calendar.format(startDate) else null,
-        if (filterByDate) LedgerPresentation.calendar.format(endDate) else null,
+        if (filterByDate) LedgerPresentation.dateFormatter.format(startDate) else null,
+        if (filterByDate) LedgerPresentation.dateFormatter.format(endDate) else null,
         statusFilter,
         query,
     )
@@ -398,7 +398,7 @@ private fun DiaryEntryManagement(store: DiaryStore) {
                         ) {
                             Text(L10n.text("management.startDate"), color = palette.ink, fontSize = 14.sp)
                             Spacer(Modifier.weight(1f))
-                            // This display format is separate from the LedgerPresentation.calendar
+                            // This display format is separate from the LedgerPresentation.dateFormatter
                             // format the filter receives.
                             Text(KitDate.string(startDate, "yyyy MMM d"), color = palette.accentText, fontSize = 14.sp)
                         }
@@ -510,7 +510,7 @@ private fun DiaryEntryManagement(store: DiaryStore) {
                     }
                 }
             }
-            management_error_message?.let {
+            deleteError?.let {
                 Text(it, color = palette.warningText, fontSize = 12.sp)
             }
             Spacer(Modifier.height(12.dp))
@@ -571,10 +571,10 @@ private fun DiaryEntryManagement(store: DiaryStore) {
                     // The store writes all or nothing, so every pending id left it; any other
                     // selected ids stay selected.
                     selectedIds = selectedIds - pendingDeleteIds
-                    management_error_message = null
+                    deleteError = null
                 } else {
                     // Fall back to a localized message when the store recorded none of its own.
-                    management_error_message = store.storageError
+                    deleteError = store.storageError
                         ?: L10n.text("settings.saveError")
                     // The store's error is cleared once copied, so the message now lives only
                     // here.
@@ -697,7 +697,7 @@ private fun deleteSelectedEntries(
  */
 @Composable
 private fun DiaryBackupContent(store: DiaryStore) {
-    val p = kitPalette()
+    val palette = kitPalette()
     val context = LocalContext.current
 
     var backupText by remember { mutableStateOf("") }
@@ -782,20 +782,20 @@ private fun DiaryBackupContent(store: DiaryStore) {
             Box(
                 modifier = Modifier
                     .size(56.dp)
-                    .background(p.surface, RoundedCornerShape(16.dp)),
+                    .background(palette.surface, RoundedCornerShape(16.dp)),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
                     Icons.Filled.Description,
                     contentDescription = null,
                     modifier = Modifier.size(26.dp),
-                    tint = p.accentText,
+                    tint = palette.accentText,
                 )
             }
             Spacer(Modifier.width(12.dp))
             Column(verticalArrangement = Arrangement.Top) {
-                Text(L10n.text("diary.backup"), fontSize = 17.sp, fontWeight = FontWeight.Bold, color = p.ink)
-                Text(L10n.text("diary.backupHint"), fontSize = 12.sp, color = p.muted)
+                Text(L10n.text("diary.backup"), fontSize = 17.sp, fontWeight = FontWeight.Bold, color = palette.ink)
+                Text(L10n.text("diary.backupHint"), fontSize = 12.sp, color = palette.muted)
             }
         }
 
@@ -822,8 +822,8 @@ private fun DiaryBackupContent(store: DiaryStore) {
             modifier = Modifier.fillMaxWidth().height(46.dp),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = p.surface,
-                contentColor = p.ink,
+                containerColor = palette.surface,
+                contentColor = palette.ink,
             ),
             content = ComposableSingletonsDiaryManagementSheet.exportBackupButtonContent,
         )
@@ -833,10 +833,10 @@ private fun DiaryBackupContent(store: DiaryStore) {
             Modifier
                 .height(2.dp)
                 .fillMaxWidth()
-                .background(p.line),
+                .background(palette.line),
         )
-        Text(L10n.text("diary.backup.import"), fontSize = 16.sp, fontWeight = FontWeight.Bold, color = p.ink)
-        Text(L10n.text("diary.backup.importHint"), fontSize = 12.sp, color = p.muted)
+        Text(L10n.text("diary.backup.import"), fontSize = 16.sp, fontWeight = FontWeight.Bold, color = palette.ink)
+        Text(L10n.text("diary.backup.importHint"), fontSize = 12.sp, color = palette.muted)
 
         // File picker
         Row(
@@ -849,9 +849,9 @@ private fun DiaryBackupContent(store: DiaryStore) {
             },
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(Icons.Filled.FolderOpen, contentDescription = null, modifier = Modifier.size(16.dp), tint = p.ink)
+            Icon(Icons.Filled.FolderOpen, contentDescription = null, modifier = Modifier.size(16.dp), tint = palette.ink)
             Spacer(Modifier.width(8.dp))
-            Text(L10n.text("ledger.file"), fontSize = 14.sp, color = p.ink)
+            Text(L10n.text("ledger.file"), fontSize = 14.sp, color = palette.ink)
         }
 
         // Manual JSON input
@@ -866,22 +866,22 @@ private fun DiaryBackupContent(store: DiaryStore) {
                 .fillMaxWidth()
                 .height(220.dp),
             textStyle = TextStyle(
-                color = p.ink,
+                color = palette.ink,
                 fontSize = 12.sp,
                 fontFamily = FontFamily.Monospace,
             ),
             placeholder = {
                 Text(
                     "JSON · UTF-8",
-                    color = p.muted,
+                    color = palette.muted,
                     fontSize = 12.sp,
                     fontFamily = FontFamily.Monospace,
                 )
             },
             shape = RoundedCornerShape(14.dp),
             colors = TextFieldDefaults.colors(
-                focusedContainerColor = p.surface,
-                unfocusedContainerColor = p.surface,
+                focusedContainerColor = palette.surface,
+                unfocusedContainerColor = palette.surface,
                 focusedIndicatorColor = Color.Transparent,
                 unfocusedIndicatorColor = Color.Transparent,
             ),
@@ -908,8 +908,8 @@ private fun DiaryBackupContent(store: DiaryStore) {
             enabled = backupText.isNotBlank(),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = p.accentFill,
-                contentColor = p.onAccent,
+                containerColor = palette.accentFill,
+                contentColor = palette.onAccent,
             ),
             content = ComposableSingletonsDiaryManagementSheet.validateImportButtonContent,
         )
@@ -917,11 +917,11 @@ private fun DiaryBackupContent(store: DiaryStore) {
         backupError?.let { error ->
             Text(
                 error,
-                color = p.warningText,
+                color = palette.warningText,
                 fontSize = 12.sp,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(p.warningText.copy(alpha = 0.06f), RoundedCornerShape(12.dp))
+                    .background(palette.warningText.copy(alpha = 0.06f), RoundedCornerShape(12.dp))
                     .padding(12.dp),
             )
         }
@@ -937,23 +937,23 @@ private fun DiaryBackupContent(store: DiaryStore) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(p.surface, RoundedCornerShape(16.dp))
+                    .background(palette.surface, RoundedCornerShape(16.dp))
                     .padding(16.dp),
                 verticalArrangement = Arrangement.Top,
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Filled.Verified, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color(0xFF2E9E5B))
                     Spacer(Modifier.width(6.dp))
-                    Text(L10n.text("diary.backup.preview"), color = p.ink, fontWeight = FontWeight.SemiBold)
+                    Text(L10n.text("diary.backup.preview"), color = palette.ink, fontWeight = FontWeight.SemiBold)
                 }
                 Spacer(Modifier.height(8.dp))
                 Text(
                     L10n.format("diary.backup.summary", newCount, preview.entries.size - newCount),
-                    color = p.ink,
+                    color = palette.ink,
                     fontSize = 14.sp,
                 )
                 Spacer(Modifier.height(6.dp))
-                Text(L10n.text("diary.backup.mergeHint"), color = p.muted, fontSize = 12.sp)
+                Text(L10n.text("diary.backup.mergeHint"), color = palette.muted, fontSize = 12.sp)
                 Spacer(Modifier.height(12.dp))
                 // On success the preview and text are cleared. On failure the preview stays so
                 // confirm can be retried, and the store's own error is shown.
@@ -969,8 +969,8 @@ private fun DiaryBackupContent(store: DiaryStore) {
                     modifier = Modifier.fillMaxWidth().height(46.dp),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = p.accentFill,
-                        contentColor = p.onAccent,
+                        containerColor = palette.accentFill,
+                        contentColor = palette.onAccent,
                     ),
                     content = ComposableSingletonsDiaryManagementSheet.applyBackupButtonContent,
                 )
@@ -1022,7 +1022,7 @@ private fun exportBackup(
         // Stored before the picker opens because the picker's result handler reads it back through
         // saveExportTo. If exportJSON throws, the picker is never launched.
         setBackupExport(exportState, text)
-        launcher.launch("GallanexKit-diary-${LedgerPresentation.calendar.format(LocalDate.now())}")
+        launcher.launch("GallanexKit-diary-${LedgerPresentation.dateFormatter.format(LocalDate.now())}")
     } catch (value: Exception) {
         setBackupError(errorState, diaryErrorText(value))
     }

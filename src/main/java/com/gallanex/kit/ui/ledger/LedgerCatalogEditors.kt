@@ -270,7 +270,7 @@ fun LedgerMemberEditor(
                 }
                 Text(L10n.text("ledger.member.pricesHint"), color = palette.muted, fontSize = 11.sp)
             }
-            EditorFooter(error, LedgerCatalogEditorsLabels.`lambda$178961599`, ::save)
+            EditorFooter(error, LedgerCatalogEditorsLabels.memberSaveButton, ::save)
             if (existing != null) {
                 EditorAction(Icons.Filled.Delete, L10n.text("ledger.member.delete"), palette.warningText) { deleteOpen = true }
             }
@@ -297,7 +297,7 @@ fun LedgerGroupEditor(
     KitSheet(title = L10n.text(if (group == null) "ledger.group.add" else "ledger.group.edit"), onClose = onClose) {
         EditorColumn {
             KitField(L10n.text("ledger.group.name"), name) { name = it }
-            EditorFooter(error, LedgerCatalogEditorsLabels.`lambda$-1320337391`) {
+            EditorFooter(error, LedgerCatalogEditorsLabels.groupSaveButton) {
                 val saved = LedgerGroup(group?.id ?: UUID.randomUUID().toString(), name.trim(), group?.isArchived)
                 if (store.upsertGroup(saved)) {
                     onChanged(saved.id)
@@ -328,7 +328,7 @@ fun LedgerProductEditor(
     KitSheet(title = L10n.text(if (product == null) "ledger.product.add" else "ledger.product.edit"), onClose = onClose) {
         EditorColumn {
             KitField(L10n.text("ledger.product.name"), name) { name = it }
-            EditorFooter(error, LedgerCatalogEditorsLabels.`lambda$-291106767`) {
+            EditorFooter(error, LedgerCatalogEditorsLabels.productSaveButton) {
                 val saved = LedgerProduct(product?.id ?: UUID.randomUUID().toString(), name.trim())
                 if (store.upsertProduct(saved)) {
                     onChanged(saved.id)
@@ -371,7 +371,7 @@ fun LedgerEventEditor(
             KitField(L10n.text("ledger.city"), city) { city = it }
             KitField(L10n.text("ledger.venue"), venue) { venue = it }
             KitField(L10n.text("ledger.address"), address) { address = it }
-            EditorFooter(error, LedgerCatalogEditorsLabels.`lambda$754880519`) {
+            EditorFooter(error, LedgerCatalogEditorsLabels.eventSaveButton) {
                 val saved = LedgerEvent(
                     id = event?.id ?: UUID.randomUUID().toString(),
                     name = name.trim(),

@@ -17,19 +17,19 @@ internal object LedgerCatalogEditorsLabels {
      * All four draw the same save label at 16 sp semibold, so edit them together to keep the
      * editors alike.
      */
-    internal val `lambda$178961599`: @Composable RowScope.() -> Unit = {
+    internal val memberSaveButton: @Composable RowScope.() -> Unit = {
         Text(L10n.text("ledger.save"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$-1320337391`: @Composable RowScope.() -> Unit = {
+    internal val groupSaveButton: @Composable RowScope.() -> Unit = {
         Text(L10n.text("ledger.save"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$-291106767`: @Composable RowScope.() -> Unit = {
+    internal val productSaveButton: @Composable RowScope.() -> Unit = {
         Text(L10n.text("ledger.save"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$754880519`: @Composable RowScope.() -> Unit = {
+    internal val eventSaveButton: @Composable RowScope.() -> Unit = {
         Text(L10n.text("ledger.save"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -68,7 +68,7 @@ import com.gallanex.kit.ui.theme.kitPalette
 // field and the list of the selected catalog, plus the editor for the open sheet.
 @Composable
 fun LedgerCatalogScreen(store: LedgerStore) {
-    val p = kitPalette()
+    val palette = kitPalette()
     var tab by remember { mutableStateOf(0) } // 0 members, 1 products, 2 events
     var query by remember { mutableStateOf("") }
     // Null means no editor is open, so only one editor shows at a time. Opening from the menu
@@ -82,28 +82,28 @@ fun LedgerCatalogScreen(store: LedgerStore) {
     ) {
         // title + top-right +
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(L10n.text("ledger.catalog.title"), color = p.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text(L10n.text("ledger.catalog.title"), color = palette.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
             // The Box gives the DropdownMenu its anchor at the add icon.
             Box {
                 // The 42dp circle with 10dp padding on each side leaves the icon 22dp wide.
-                Icon(Icons.Filled.Add, contentDescription = L10n.text("ledger.catalog.add"), tint = p.accentText,
-                    modifier = Modifier.size(42.dp).background(p.accent.copy(alpha = .1f), CircleShape).padding(10.dp).clickable { menu = true })
+                Icon(Icons.Filled.Add, contentDescription = L10n.text("ledger.catalog.add"), tint = palette.accentText,
+                    modifier = Modifier.size(42.dp).background(palette.accent.copy(alpha = .1f), CircleShape).padding(10.dp).clickable { menu = true })
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     // Each item collapses the menu before opening an editor, so the two never show
                     // together.
-                    DropdownMenuItem(text = { Text(L10n.text("ledger.member.add"), color = p.ink) }, onClick = { menu = false; sheet = CatalogSheet.Member(null) })
+                    DropdownMenuItem(text = { Text(L10n.text("ledger.member.add"), color = palette.ink) }, onClick = { menu = false; sheet = CatalogSheet.Member(null) })
                     // Groups can be created here although no tab lists them.
-                    DropdownMenuItem(text = { Text(L10n.text("ledger.group.add"), color = p.ink) }, onClick = { menu = false; sheet = CatalogSheet.Group(null) })
-                    DropdownMenuItem(text = { Text(L10n.text("ledger.product.add"), color = p.ink) }, onClick = { menu = false; sheet = CatalogSheet.Product(null) })
-                    DropdownMenuItem(text = { Text(L10n.text("ledger.event.add"), color = p.ink) }, onClick = { menu = false; sheet = CatalogSheet.Event(null) })
+                    DropdownMenuItem(text = { Text(L10n.text("ledger.group.add"), color = palette.ink) }, onClick = { menu = false; sheet = CatalogSheet.Group(null) })
+                    DropdownMenuItem(text = { Text(L10n.text("ledger.product.add"), color = palette.ink) }, onClick = { menu = false; sheet = CatalogSheet.Product(null) })
+                    DropdownMenuItem(text = { Text(L10n.text("ledger.event.add"), color = palette.ink) }, onClick = { menu = false; sheet = CatalogSheet.Event(null) })
                 }
             }
         }
 
         // segment
         Row(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(p.surfaceMuted).padding(4.dp),
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(palette.surfaceMuted).padding(4.dp),
             verticalAlignment = Alignment.Top,
         ) {
             CatalogTab(L10n.text("ledger.catalog.members"), tab == 0, Modifier.weight(1f)) { tab = 0 }
@@ -113,19 +113,19 @@ fun LedgerCatalogScreen(store: LedgerStore) {
 
         // search
         Row(
-            Modifier.fillMaxWidth().background(p.surface, RoundedCornerShape(16.dp)).padding(14.dp),
+            Modifier.fillMaxWidth().background(palette.surface, RoundedCornerShape(16.dp)).padding(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(Icons.Filled.Search, contentDescription = null, tint = p.muted, modifier = Modifier.size(17.dp))
+            Icon(Icons.Filled.Search, contentDescription = null, tint = palette.muted, modifier = Modifier.size(17.dp))
             Spacer(Modifier.width(10.dp))
             // Transparent container and indicator colours let the row's rounded surface show
             // behind the field.
             TextField(
                 value = query,
                 onValueChange = { query = it },
-                placeholder = { Text(L10n.text("ledger.catalog.search"), color = p.muted, fontSize = 14.sp) },
+                placeholder = { Text(L10n.text("ledger.catalog.search"), color = palette.muted, fontSize = 14.sp) },
                 singleLine = true,
-                textStyle = TextStyle(color = p.ink, fontSize = 15.sp),
+                textStyle = TextStyle(color = palette.ink, fontSize = 15.sp),
                 colors = TextFieldDefaults.colors(
                     focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent,
                     focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent),
@@ -198,7 +198,7 @@ private fun CatalogTab(
     modifier: Modifier = Modifier,
     onClick: () -> Unit
 ) {
-    val p = kitPalette()
+    val palette = kitPalette()
     // Clip comes before background and clickable, so the selected fill and the press ripple both
     // stay inside the 9dp rounded corners. Unselected chips are transparent and show the parent
     // behind them.
@@ -206,10 +206,10 @@ private fun CatalogTab(
         modifier = modifier
             .height(38.dp)
             .clip(RoundedCornerShape(9.dp))
-            .background(if (selected) p.surface else Color.Transparent)
+            .background(if (selected) palette.surface else Color.Transparent)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center
-    ) { Text(text = label, color = if (selected) p.accentText else p.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
+    ) { Text(text = label, color = if (selected) palette.accentText else palette.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
 }
 
 /**
@@ -275,7 +275,7 @@ private fun ProductCatalog(store: LedgerStore, search: String, onSheet: (Catalog
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = palette.accentFill, contentColor = palette.onAccent)
         ) {
-            LedgerCatalogScreenLabels.`lambda$-819804400`(this)
+            LedgerCatalogScreenLabels.addProductButton(this)
         }
     }
 }
@@ -314,7 +314,7 @@ private fun EventCatalog(store: LedgerStore, search: String, onSheet: (CatalogSh
         Button(onClick = { onSheet(CatalogSheet.Event(null)) }, modifier = Modifier.fillMaxWidth().height(48.dp), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = palette.accentFill, contentColor = palette.onAccent)) {
             Icon(Icons.Default.Add, null, Modifier.size(16.dp))
             Spacer(Modifier.size(8.dp))
-            LedgerCatalogScreenLabels.`lambda$-290012283`(this)
+            LedgerCatalogScreenLabels.addEventButton(this)
         }
     }
 }
@@ -358,7 +358,7 @@ private fun setCatalogSheet(state: MutableState<CatalogSheet>, sheet: CatalogShe
 // and the button that adds a member.
 @Composable
 private fun MemberCatalog(store: LedgerStore, search: String, onSheet: (CatalogSheet) -> Unit) {
-    val p = kitPalette()
+    val palette = kitPalette()
     // Keyed by group ID. A missing entry means collapsed, so every group starts closed. This state
     // survives recomposition only.
     val expanded = remember { mutableStateMapOf<String, Boolean>() }
@@ -367,7 +367,7 @@ private fun MemberCatalog(store: LedgerStore, search: String, onSheet: (CatalogS
         val memberships = doc.activeMemberships
         // Counts distinct member IDs, not memberships, because one member can belong to several
         // groups. For example, three memberships held by two members show 2.
-        Text(L10n.format("ledger.catalog.memberCount", memberships.map { it.memberID }.toSet().size), color = p.muted, fontSize = 14.sp)
+        Text(L10n.format("ledger.catalog.memberCount", memberships.map { it.memberID }.toSet().size), color = palette.muted, fontSize = 14.sp)
         // The list and the add button still render below the empty state.
         if (doc.activeGroups.isEmpty()) EmptyCatalogState("ledger.catalog.emptyMembers", Icons.Filled.GroupAdd)
         // A group stays listed if its own name matches or any of its memberships match. The
@@ -377,47 +377,47 @@ private fun MemberCatalog(store: LedgerStore, search: String, onSheet: (CatalogS
             .sortedWith(remember { Comparator<LedgerGroup> { a, b -> kitStandardSort(a.name, b.name) } })
         groups.forEach { group ->
             val groupMemberships = membershipsFor(store, search, group)
-            Column(Modifier.fillMaxWidth().background(p.surface, RoundedCornerShape(16.dp)).padding(16.dp)) {
+            Column(Modifier.fillMaxWidth().background(palette.surface, RoundedCornerShape(16.dp)).padding(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Row(Modifier.weight(1f).clickable { expanded[group.id] = !(expanded[group.id] ?: false) }, verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Filled.KeyboardArrowDown, null, Modifier.size(18.dp), tint = p.muted)
+                        Icon(Icons.Filled.KeyboardArrowDown, null, Modifier.size(18.dp), tint = palette.muted)
                         Spacer(Modifier.width(6.dp))
-                        Text(group.name, color = p.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                        Text(group.name, color = palette.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.width(8.dp))
                         // The badge counts the memberships returned for the current search, not
                         // every membership in the group.
-                        Text("${groupMemberships.size}", Modifier.background(p.accent.copy(alpha = 0.1f), RoundedCornerShape(6.dp)).padding(horizontal = 9.dp, vertical = 5.dp), color = p.accentText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        Text("${groupMemberships.size}", Modifier.background(palette.accent.copy(alpha = 0.1f), RoundedCornerShape(6.dp)).padding(horizontal = 9.dp, vertical = 5.dp), color = palette.accentText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     }
                     // This is a separate tap target from the expand row, so editing a group never
                     // toggles it.
-                    Box(Modifier.size(44.dp).background(p.accent.copy(alpha = 0.1f), CircleShape).clickable { onSheet(CatalogSheet.Group(group)) }, contentAlignment = Alignment.Center) {
-                        Icon(Icons.Filled.Edit, L10n.text("ledger.group.edit"), Modifier.size(17.dp), tint = p.accentText)
+                    Box(Modifier.size(44.dp).background(palette.accent.copy(alpha = 0.1f), CircleShape).clickable { onSheet(CatalogSheet.Group(group)) }, contentAlignment = Alignment.Center) {
+                        Icon(Icons.Filled.Edit, L10n.text("ledger.group.edit"), Modifier.size(17.dp), tint = palette.accentText)
                     }
                 }
                 if (expanded[group.id] ?: false) {
                     Spacer(Modifier.height(12.dp))
-                    if (groupMemberships.isEmpty()) Text(L10n.text("ledger.catalog.noGroupMembers"), color = p.muted, fontSize = 14.sp)
+                    if (groupMemberships.isEmpty()) Text(L10n.text("ledger.catalog.noGroupMembers"), color = palette.muted, fontSize = 14.sp)
                     groupMemberships.forEach { membership ->
                         val member = doc.activeMembers.firstOrNull { it.id == membership.memberID } ?: return@forEach
                         Row(Modifier.fillMaxWidth().clickable { onSheet(CatalogSheet.Member(membership)) }.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             LedgerAvatar(member, membership.color, 46.dp)
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(member.name, color = p.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                                    Text(member.name, color = palette.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                                     if (member.isFavorited) {
                                         Spacer(Modifier.width(6.dp))
-                                        Icon(Icons.Filled.Star, L10n.text("ledger.member.favorite"), Modifier.size(13.dp), tint = p.accentText)
+                                        Icon(Icons.Filled.Star, L10n.text("ledger.member.favorite"), Modifier.size(13.dp), tint = palette.accentText)
                                     }
                                 }
                                 // Checks against all active memberships, not the search-filtered
                                 // ones, so a member in two groups is marked shared even when only
                                 // one group matches.
-                                if (memberships.count { it.memberID == member.id } > 1) Text(L10n.text("ledger.member.shared"), color = p.muted, fontSize = 12.sp)
+                                if (memberships.count { it.memberID == member.id } > 1) Text(L10n.text("ledger.member.shared"), color = palette.muted, fontSize = 12.sp)
                                 // Shows only the first price. Nothing appears when there are no
                                 // prices or when fromCode does not recognize the currency code.
-                                membership.prices.firstOrNull()?.let { price -> LedgerCurrency.fromCode(price.currency)?.let { currency -> Text(currency.format(price.unitPriceMinor, L10n.currentLocale()), color = p.muted, fontSize = 12.sp) } }
+                                membership.prices.firstOrNull()?.let { price -> LedgerCurrency.fromCode(price.currency)?.let { currency -> Text(currency.format(price.unitPriceMinor, L10n.currentLocale()), color = palette.muted, fontSize = 12.sp) } }
                             }
-                            Icon(Icons.Filled.Edit, null, Modifier.size(15.dp), tint = p.accentText)
+                            Icon(Icons.Filled.Edit, null, Modifier.size(15.dp), tint = palette.accentText)
                         }
                     }
                 }
@@ -425,8 +425,8 @@ private fun MemberCatalog(store: LedgerStore, search: String, onSheet: (CatalogS
         }
         // Passing null asks the sheet for a new member, while tapping a row passes an existing
         // membership.
-        Button(onClick = { onSheet(CatalogSheet.Member(null)) }, Modifier.fillMaxWidth().height(48.dp), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = p.accentFill, contentColor = p.onAccent)) {
-            LedgerCatalogScreenLabels.`lambda$-736274059`(this)
+        Button(onClick = { onSheet(CatalogSheet.Member(null)) }, Modifier.fillMaxWidth().height(48.dp), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = palette.accentFill, contentColor = palette.onAccent)) {
+            LedgerCatalogScreenLabels.addMemberButton(this)
         }
     }
 }

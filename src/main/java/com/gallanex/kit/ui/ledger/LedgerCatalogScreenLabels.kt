@@ -12,15 +12,15 @@ import com.gallanex.kit.i18n.L10n
  * labels.
  */
 internal object LedgerCatalogScreenLabels {
-    internal val `lambda$-736274059`: @Composable RowScope.() -> Unit = {
+    internal val addMemberButton: @Composable RowScope.() -> Unit = {
         Text(L10n.text("ledger.member.add"), fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$-819804400`: @Composable RowScope.() -> Unit = {
+    internal val addProductButton: @Composable RowScope.() -> Unit = {
         Text(L10n.text("ledger.product.add"), fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$-290012283`: @Composable RowScope.() -> Unit = {
+    internal val addEventButton: @Composable RowScope.() -> Unit = {
         Text(L10n.text("ledger.event.add"), fontWeight = FontWeight.SemiBold)
     }
 }

@@ -161,8 +161,8 @@ private fun LedgerRecordManagement(store: LedgerStore) {
     // while it is off. eventID is passed only for EVENT, and UNLINKED is passed as requiresNoEvent
     // instead.
     val filter = LedgerRecordFilter(
-        startDate = if (dateRangeEnabled) LedgerPresentation.calendar.format(startDate) else null,
-        endDate = if (dateRangeEnabled) LedgerPresentation.calendar.format(endDate) else null,
+        startDate = if (dateRangeEnabled) LedgerPresentation.dateFormatter.format(startDate) else null,
+        endDate = if (dateRangeEnabled) LedgerPresentation.dateFormatter.format(endDate) else null,
         memberID = memberFilter.takeIf(String::isNotEmpty),
         groupID = groupFilter.takeIf(String::isNotEmpty),
         productID = typeFilter.takeIf(String::isNotEmpty),
@@ -587,7 +587,7 @@ private fun LedgerRecordManagement(store: LedgerStore) {
                     contentColor = palette.warningText
                 )
             ) {
-                LedgerManagementSheetLabels.`lambda$-983205616`(this)
+                LedgerManagementSheetLabels.deleteSelectedButton(this)
             }
         }
     }
@@ -719,7 +719,7 @@ private fun LedgerCatalogManagementSheet(
     val pendingDeletes = remember { mutableStateOf(emptySet<String>()) }
     val deleteDialogOpen = remember { mutableStateOf(false) }
     // The error of the last failed delete, shown under the list.
-    val pendingItem = remember { mutableStateOf<String?>(null) }
+    val deleteError = remember { mutableStateOf<String?>(null) }
 
     fun matches(text: String) = kitStandardContains(text, query.value.trim())
 
@@ -778,7 +778,7 @@ private fun LedgerCatalogManagementSheet(
             pendingDeletes = pendingDeletes,
             query = query,
             deleteDialogOpen = deleteDialogOpen,
-            pendingItem = pendingItem,
+            deleteError = deleteError,
             scope = this
         )
     }
@@ -794,11 +794,11 @@ private fun LedgerCatalogManagementSheet(
             onConfirm = remember(store) { {
                 // Reads mode and pendingDeletes when confirmed, so the deletes match the tab shown
                 // in the dialog. Deleted ids leave the selection, and a failure shows its error.
-                confirmDelete(store, pendingDeletes, mode, selectedKeys, pendingItem, deleteDialogOpen)
+                confirmDelete(store, pendingDeletes, mode, selectedKeys, deleteError, deleteDialogOpen)
             } },
             onDismiss = remember { {
                 // Dismissing drops only the pending deletes and keeps the selection and
-                // pendingItem.
+                // deleteError.
                 pendingDeletes.value = emptySet()
                 deleteDialogOpen.value = false
             } },
@@ -940,7 +940,7 @@ private fun SelectionRow(
  */
 @Composable
 private fun LedgerImportContent(store: LedgerStore, onApplied: () -> Unit) {
-    val p = kitPalette()
+    val palette = kitPalette()
     val context = LocalContext.current
     val json = remember { mutableStateOf("") }
     val parsed = remember { mutableStateOf<LedgerDocument?>(null) }
@@ -979,24 +979,24 @@ private fun LedgerImportContent(store: LedgerStore, onApplied: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(56.dp).background(p.surface, RoundedCornerShape(16.dp)), contentAlignment = Alignment.Center) {
-                Icon(Icons.Filled.Download, null, Modifier.size(26.dp), tint = p.accentText)
+            Box(Modifier.size(56.dp).background(palette.surface, RoundedCornerShape(16.dp)), contentAlignment = Alignment.Center) {
+                Icon(Icons.Filled.Download, null, Modifier.size(26.dp), tint = palette.accentText)
             }
             Spacer(Modifier.width(12.dp))
             Column {
-                Text(L10n.text("ledger.import"), color = p.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                Text("JSON · UTF-8", color = p.muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+                Text(L10n.text("ledger.import"), color = palette.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                Text("JSON · UTF-8", color = palette.muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
             }
         }
-        Text(L10n.text("ledger.importHint"), color = p.muted, fontSize = 12.sp)
+        Text(L10n.text("ledger.importHint"), color = palette.muted, fontSize = 12.sp)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Row(
                 Modifier.clickable { pickJson.launch(arrayOf("application/json", "text/plain", "application/octet-stream")) },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Filled.FolderOpen, null, Modifier.size(16.dp), tint = p.ink)
+                Icon(Icons.Filled.FolderOpen, null, Modifier.size(16.dp), tint = palette.ink)
                 Spacer(Modifier.width(6.dp))
-                Text(L10n.text("ledger.file"), color = p.ink, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                Text(L10n.text("ledger.file"), color = palette.ink, fontSize = 12.sp, fontWeight = FontWeight.Medium)
             }
             Spacer(Modifier.weight(1f))
             Row(
@@ -1007,20 +1007,20 @@ private fun LedgerImportContent(store: LedgerStore, onApplied: () -> Unit) {
                 },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(if (copied.value) Icons.Filled.Verified else Icons.Filled.ContentCopy, null, Modifier.size(15.dp), tint = p.ink)
+                Icon(if (copied.value) Icons.Filled.Verified else Icons.Filled.ContentCopy, null, Modifier.size(15.dp), tint = palette.ink)
                 Spacer(Modifier.width(6.dp))
-                Text(L10n.text(if (copied.value) "import.copied" else "ledger.copyTemplate"), color = p.ink, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                Text(L10n.text(if (copied.value) "import.copied" else "ledger.copyTemplate"), color = palette.ink, fontSize = 12.sp, fontWeight = FontWeight.Medium)
             }
         }
         TextField(
             json.value,
             { json.value = it; parsed.value = null; error.value = null },
             modifier = Modifier.fillMaxWidth().height(220.dp),
-            textStyle = TextStyle(color = p.ink, fontSize = 12.sp, fontFamily = FontFamily.Monospace),
-            placeholder = { Text("JSON · UTF-8", color = p.muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace) },
+            textStyle = TextStyle(color = palette.ink, fontSize = 12.sp, fontFamily = FontFamily.Monospace),
+            placeholder = { Text("JSON · UTF-8", color = palette.muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace) },
             shape = RoundedCornerShape(14.dp),
             colors = TextFieldDefaults.colors(
-                focusedContainerColor = p.surface, unfocusedContainerColor = p.surface,
+                focusedContainerColor = palette.surface, unfocusedContainerColor = palette.surface,
                 focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent,
             ),
         )
@@ -1041,29 +1041,29 @@ private fun LedgerImportContent(store: LedgerStore, onApplied: () -> Unit) {
             modifier = Modifier.fillMaxWidth().height(48.dp),
             enabled = json.value.isNotBlank(),
             shape = RoundedCornerShape(12.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = p.accentFill, contentColor = p.onAccent),
-            content = LedgerManagementSheetLabels.`lambda$405277186`,
+            colors = ButtonDefaults.buttonColors(containerColor = palette.accentFill, contentColor = palette.onAccent),
+            content = LedgerManagementSheetLabels.validateButton,
         )
-        error.value?.let { Text(it, Modifier.fillMaxWidth().background(p.warningText.copy(alpha = 0.06f), RoundedCornerShape(12.dp)).padding(12.dp), color = p.warningText, fontSize = 12.sp) }
+        error.value?.let { Text(it, Modifier.fillMaxWidth().background(palette.warningText.copy(alpha = 0.06f), RoundedCornerShape(12.dp)).padding(12.dp), color = palette.warningText, fontSize = 12.sp) }
         parsed.value?.let { preview ->
-            Column(Modifier.fillMaxWidth().background(p.surface, RoundedCornerShape(16.dp)).padding(16.dp)) {
+            Column(Modifier.fillMaxWidth().background(palette.surface, RoundedCornerShape(16.dp)).padding(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Filled.Verified, null, Modifier.size(16.dp), tint = Color(0xFF2E9E5B)); Spacer(Modifier.width(6.dp))
-                    Text(L10n.text("ledger.preview"), color = p.ink, fontWeight = FontWeight.SemiBold)
+                    Text(L10n.text("ledger.preview"), color = palette.ink, fontWeight = FontWeight.SemiBold)
                 }
                 Spacer(Modifier.height(8.dp))
-                Text(L10n.format("ledger.summary", preview.members.size, preview.records.size), color = p.ink, fontSize = 14.sp)
+                Text(L10n.format("ledger.summary", preview.members.size, preview.records.size), color = palette.ink, fontSize = 14.sp)
                 Spacer(Modifier.height(6.dp))
                 // The note depends on whether the store can still replace the demo data.
-                Text(L10n.text(if (store.canReplaceDemo) "ledger.replacesDemo" else "ledger.restoreHint"), color = p.muted, fontSize = 12.sp)
+                Text(L10n.text(if (store.canReplaceDemo) "ledger.replacesDemo" else "ledger.restoreHint"), color = palette.muted, fontSize = 12.sp)
                 Spacer(Modifier.height(12.dp))
                 // On failure the store's message appears in the shared error slot, and the preview
                 // stays so the import can be retried.
                 Button(
                     { if (store.importDocument(preview)) onApplied() else error.value = store.storageError },
                     modifier = Modifier.fillMaxWidth().height(46.dp), shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = p.accentFill, contentColor = p.onAccent),
-                    content = LedgerManagementSheetLabels.`lambda$-1006775092`,
+                    colors = ButtonDefaults.buttonColors(containerColor = palette.accentFill, contentColor = palette.onAccent),
+                    content = LedgerManagementSheetLabels.applyButton,
                 )
             }
         }
@@ -1249,24 +1249,22 @@ private fun LedgerCatalogManagementSheetContent(
     pendingDeletes: MutableState<Set<String>>,
     query: MutableState<String>,
     deleteDialogOpen: MutableState<Boolean>,
-    pendingItem: MutableState<String?>,
+    deleteError: MutableState<String?>,
     scope: ColumnScope,
 ) {
     val selectedTab = mode.value
-    val selectedIds = selectedKeys
     val searchText = query.value
-    val errorMessage = pendingItem.value
-    val filteredIdsForTab = ids
+    val errorMessage = deleteError.value
 
-    fun clearSelection() = replaceSelectedIds(emptySet(), selectedIds)
+    fun clearSelection() = replaceSelectedIds(emptySet(), selectedKeys)
     // Changing the search clears the selection, so rows hidden by the new filter can't stay
     // selected and be deleted unseen.
     fun setSearch(value: String) { query.value = value; clearSelection() }
     // Member ids and group ids share one selection set, so switching tabs clears it. Otherwise ids
     // picked on one tab would be sent as the other kind.
-    fun selectTab(index: Int) { if (index != selectedTab) resetSelection(index, mode, selectedIds, pendingDeletes) }
+    fun selectTab(index: Int) { if (index != selectedTab) resetSelection(index, mode, selectedKeys, pendingDeletes) }
     // Replaces the selection with the visible ids rather than adding to it.
-    fun selectAllFiltered() = replaceSelectedIds(filteredIdsForTab, selectedIds)
+    fun selectAllFiltered() = replaceSelectedIds(ids, selectedKeys)
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp),
@@ -1302,30 +1300,30 @@ private fun LedgerCatalogManagementSheetContent(
 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Disabled and dimmed when the current tab's filter shows nothing.
-                Text(L10n.text("management.selectFiltered"), color = if (filteredIdsForTab.isEmpty()) palette.muted.copy(alpha = 0.5f) else palette.accentText,
-                    fontSize = 13.sp, modifier = Modifier.clickable(enabled = filteredIdsForTab.isNotEmpty()) { selectAllFiltered() })
+                Text(L10n.text("management.selectFiltered"), color = if (ids.isEmpty()) palette.muted.copy(alpha = 0.5f) else palette.accentText,
+                    fontSize = 13.sp, modifier = Modifier.clickable(enabled = ids.isNotEmpty()) { selectAllFiltered() })
                 Spacer(Modifier.weight(1f))
-                Text(L10n.text("management.clearSelection"), color = if (selectedIds.value.isEmpty()) palette.muted.copy(alpha = 0.5f) else palette.accentText,
-                    fontSize = 13.sp, modifier = Modifier.clickable(enabled = selectedIds.value.isNotEmpty()) { clearSelection() })
+                Text(L10n.text("management.clearSelection"), color = if (selectedKeys.value.isEmpty()) palette.muted.copy(alpha = 0.5f) else palette.accentText,
+                    fontSize = 13.sp, modifier = Modifier.clickable(enabled = selectedKeys.value.isNotEmpty()) { clearSelection() })
             }
-            Text(L10n.format("management.selectedCount", selectedIds.value.size), color = palette.muted, fontSize = 12.sp)
+            Text(L10n.format("management.selectedCount", selectedKeys.value.size), color = palette.muted, fontSize = 12.sp)
 
             // Empty state follows the active tab's filtered list, not the whole catalogue.
-            if (filteredIdsForTab.isEmpty()) {
+            if (ids.isEmpty()) {
                 Text(L10n.text("management.catalog.empty"), color = palette.muted, fontSize = 14.sp)
             } else if (selectedTab == 0) {
                 sortedMembers.forEach { member ->
-                    SelectionRow(member.id, member.name, member.id in selectedIds.value) { toggleMember(member, selectedIds) }
+                    SelectionRow(member.id, member.name, member.id in selectedKeys.value) { toggleMember(member, selectedKeys) }
                 }
             } else {
                 sortedGroups.forEach { group ->
-                    SelectionRow(group.id, group.name, group.id in selectedIds.value) { toggleGroup(group, selectedIds) }
+                    SelectionRow(group.id, group.name, group.id in selectedKeys.value) { toggleGroup(group, selectedKeys) }
                 }
             }
 
-            Text(L10n.text("management.deleteSelected"), color = if (selectedIds.value.isEmpty()) palette.muted.copy(alpha = 0.5f) else palette.warningText,
-                fontSize = 15.sp, modifier = Modifier.clickable(enabled = selectedIds.value.isNotEmpty()) {
-                    updateDeleteTargets(filteredIdsForTab, selectedIds, pendingDeletes, deleteDialogOpen)
+            Text(L10n.text("management.deleteSelected"), color = if (selectedKeys.value.isEmpty()) palette.muted.copy(alpha = 0.5f) else palette.warningText,
+                fontSize = 15.sp, modifier = Modifier.clickable(enabled = selectedKeys.value.isNotEmpty()) {
+                    updateDeleteTargets(ids, selectedKeys, pendingDeletes, deleteDialogOpen)
                 }.padding(vertical = 10.dp))
             errorMessage?.let { Text(it, color = palette.warningText, fontSize = 12.sp) }
             Spacer(Modifier.height(24.dp))

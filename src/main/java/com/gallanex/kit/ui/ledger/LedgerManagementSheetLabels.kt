@@ -24,15 +24,15 @@ internal object LedgerManagementSheetLabels {
     /**
      * 13 sp, smaller than the semibold validate and apply labels.
      */
-    internal val `lambda$-983205616`: @Composable RowScope.() -> Unit = {
+    internal val deleteSelectedButton: @Composable RowScope.() -> Unit = {
         Text(L10n.text("management.deleteSelected"), fontSize = 13.sp)
     }
 
-    internal val `lambda$405277186`: @Composable RowScope.() -> Unit = {
+    internal val validateButton: @Composable RowScope.() -> Unit = {
         Text(L10n.text("import.validate"), fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$-1006775092`: @Composable RowScope.() -> Unit = {
+    internal val applyButton: @Composable RowScope.() -> Unit = {
         Text(L10n.text("ledger.apply"), fontWeight = FontWeight.SemiBold)
     }
 
@@ -40,7 +40,7 @@ internal object LedgerManagementSheetLabels {
      * The null content description leaves the export text as the only spoken label; the 8 dp
      * spacer separates icon and text.
      */
-    internal val `lambda$-1630017813`: @Composable RowScope.() -> Unit = {
+    internal val exportButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.ContentCopy, null, Modifier.size(16.dp))
         Spacer(Modifier.width(8.dp))
         Text(L10n.text("ledger.export"))

@@ -34,7 +34,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
 object LedgerPresentation {
-    val calendar: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
+    val dateFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
 
     fun money(amounts: Map<String, Long>): String {
         // Codes are sorted so output order never depends on map order; an unknown currency code

@@ -118,7 +118,7 @@ fun LedgerRecordEditor(
     val note = remember { mutableStateOf(record?.note.orEmpty()) }
     val localError = remember { mutableStateOf<String?>(null) }
     val datePickerOpen = remember { mutableStateOf(false) }
-    val groupPickerOpen = remember { mutableStateOf(false) }
+    val memberPickerOpen = remember { mutableStateOf(false) }
     val memberEditorOpen = remember { mutableStateOf(false) }
     val productEditorOpen = remember { mutableStateOf(false) }
     val eventEditorOpen = remember { mutableStateOf(false) }
@@ -150,7 +150,7 @@ fun LedgerRecordEditor(
         title = L10n.text(if (record == null) "ledger.newRecord" else "ledger.editRecord"),
         onClose = onClose
     ) {
-        LedgerRecordEditorContent(palette, store, quantityValue, priceMinor, totalMinor, record, onClose, datePickerOpen, dateValue, member, group, membership, groupPickerOpen, memberEditorOpen, product, productID, membershipID, currencyCode, priceText, productEditorOpen, quantity, currencyValue, scheduleStore, eventID, eventNameSnapshot, cityName, eventVenue, eventAddress, eventEditorOpen, note, localError, deleteConfirmationOpen)
+        LedgerRecordEditorContent(palette, store, quantityValue, priceMinor, totalMinor, record, onClose, datePickerOpen, dateValue, member, group, membership, memberPickerOpen, memberEditorOpen, product, productID, membershipID, currencyCode, priceText, productEditorOpen, quantity, currencyValue, scheduleStore, eventID, eventNameSnapshot, cityName, eventVenue, eventAddress, eventEditorOpen, note, localError, deleteConfirmationOpen)
     }
 
     if (datePickerOpen.value) {
@@ -160,13 +160,13 @@ fun LedgerRecordEditor(
             onDismiss = { datePickerOpen.value = false }
         )
     }
-    if (groupPickerOpen.value) {
+    if (memberPickerOpen.value) {
         LedgerMembershipSelection(
             store = store,
             record = record,
             selectedID = membershipID.value,
             onSelect = { membershipID.value = it; prefillPrice(store, record, dateValue, membershipID, productID, currencyCode, priceText, true) },
-            onDismiss = { groupPickerOpen.value = false }
+            onDismiss = { memberPickerOpen.value = false }
         )
     }
     if (memberEditorOpen.value) {
@@ -226,7 +226,7 @@ fun LedgerRecordEditorContent(
     showAddMember: MutableState<Boolean>,
     product: LedgerProduct?,
     selectedProductId: MutableState<String>,
-    selectedProductName: MutableState<String>,
+    selectedMembershipId: MutableState<String>,
     selectedCurrencyCode: MutableState<String>,
     unitPriceText: MutableState<String>,
     showAddType: MutableState<Boolean>,
@@ -344,7 +344,7 @@ fun LedgerRecordEditorContent(
                     options = store.document.products.map { it.id to (LedgerPresentation.productDisplayName(it)) },
                     onSelect = { id ->
                         selectedProductId.value = id
-                        prefillPrice(store, record, selectedDate, selectedProductName, selectedProductId, selectedCurrencyCode, unitPriceText, true)
+                        prefillPrice(store, record, selectedDate, selectedMembershipId, selectedProductId, selectedCurrencyCode, unitPriceText, true)
                     }
                 )
                 Row(
@@ -401,7 +401,7 @@ fun LedgerRecordEditorContent(
                     options = LedgerCurrency.entries.map { it.code to it.code },
                     onSelect = { code ->
                         selectedCurrencyCode.value = code
-                        prefillPrice(store, record, selectedDate, selectedProductName, selectedProductId, selectedCurrencyCode, unitPriceText)
+                        prefillPrice(store, record, selectedDate, selectedMembershipId, selectedProductId, selectedCurrencyCode, unitPriceText)
                     }
                 )
                 // 单价
@@ -506,14 +506,14 @@ fun LedgerRecordEditorContent(
 
             // 保存按钮
             Button(
-                onClick = { save(store, quantity, unitPrice, amount, record, onSaved, selectedProductName, selectedProductId, error, selectedDate, selectedCurrencyCode, selectedEventId, eventName, eventCity, eventVenue, eventAddress, noteText) },
+                onClick = { save(store, quantity, unitPrice, amount, record, onSaved, selectedMembershipId, selectedProductId, error, selectedDate, selectedCurrencyCode, selectedEventId, eventName, eventCity, eventVenue, eventAddress, noteText) },
                 modifier = Modifier.fillMaxWidth().height(50.dp),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = palette.accentFill, contentColor = palette.onAccent)
             ) {
                 // save takes the already parsed quantity, unitPrice and amount passed into this
                 // composable, not the raw text fields.
-                LedgerRecordEditorLabels.`lambda$1102588646`(this)
+                LedgerRecordEditorLabels.saveButton(this)
             }
 
             // 删除（新建模式下不显示）
@@ -617,7 +617,7 @@ private fun applyVenueChoice(
     val ledgerEvent = LedgerEvent(
         id,
         event.name,
-        LedgerPresentation.calendar.format(date.value),
+        LedgerPresentation.dateFormatter.format(date.value),
         event.city,
         venue.name,
     )
@@ -636,10 +636,10 @@ private fun onDateChanged(
     record: LedgerRecord?,
     date: MutableState<LocalDate>,
     ledgerStore: LedgerStore,
-    unitPrice: MutableState<String>,
-    quantity: MutableState<String>,
-    unitSymbol: MutableState<String>,
-    priceCurrency: MutableState<String>,
+    membershipId: MutableState<String>,
+    productId: MutableState<String>,
+    currencyCode: MutableState<String>,
+    priceText: MutableState<String>,
     newDate: LocalDate,
 ) {
     date.value = newDate
@@ -650,10 +650,10 @@ private fun onDateChanged(
             ledgerStore,
             record,
             date,
-            unitPrice,
-            quantity,
-            unitSymbol,
-            priceCurrency,
+            membershipId,
+            productId,
+            currencyCode,
+            priceText,
         )
     }
 }
@@ -829,7 +829,7 @@ private fun prefillPrice(
     priceTextState: MutableState<String>,
     updateCurrency: Boolean = false,
 ): Unit = with(store) {
-    val date = LedgerPresentation.calendar.format(dateState.value)
+    val date = LedgerPresentation.dateFormatter.format(dateState.value)
     val selectedMembership = document.memberships.firstOrNull { it.id == membershipIdState.value }
     // The currency is settled before the price because the preserved-record check below compares
     // against currencyState.
@@ -894,12 +894,12 @@ private fun save(
     errorState: MutableState<String?>,
     dateState: MutableState<LocalDate>,
     currencyState: MutableState<String>,
-    nameOverrideState: MutableState<String>,
-    optionalNote1State: MutableState<String>,
-    optionalNote2State: MutableState<String>,
-    optionalNote3State: MutableState<String>,
-    optionalNote4State: MutableState<String>,
-    optionalNote5State: MutableState<String>,
+    eventIdState: MutableState<String>,
+    eventNameState: MutableState<String>,
+    eventCityState: MutableState<String>,
+    eventVenueState: MutableState<String>,
+    eventAddressState: MutableState<String>,
+    noteState: MutableState<String>,
 ): Unit = with(store) {
     val selectedMembership = document.memberships.firstOrNull { it.id == membershipIdState.value }
     val member = document.members.firstOrNull { it.id == selectedMembership?.memberID }
@@ -926,23 +926,23 @@ private fun save(
     // An edited record keeps its id so saving replaces it; a new record gets a random UUID.
     val saved = LedgerRecord(
         record?.id ?: UUID.randomUUID().toString(),
-        LedgerPresentation.calendar.format(dateState.value),
+        LedgerPresentation.dateFormatter.format(dateState.value),
         member.id,
         group.id,
         product.id,
         quantity,
         unitPriceMinor,
         currencyState.value,
-        nameOverrideState.value.takeIf { it.isNotEmpty() },
+        eventIdState.value.takeIf { it.isNotEmpty() },
         if (sameEntry) record!!.memberNameSnapshot else member.name,
         if (sameEntry) record!!.groupNameSnapshot else group.name,
         if (sameProduct) record!!.productNameSnapshot else product.name,
         if (sameEntry) record!!.colorSnapshot else selectedMembership.color,
-        optionalNote1State.value.trimmedOrNull(),
-        optionalNote2State.value.trimmedOrNull(),
-        optionalNote3State.value.trimmedOrNull(),
-        optionalNote4State.value.trimmedOrNull(),
-        optionalNote5State.value.trimmedOrNull(),
+        eventNameState.value.trimmedOrNull(),
+        eventCityState.value.trimmedOrNull(),
+        eventVenueState.value.trimmedOrNull(),
+        eventAddressState.value.trimmedOrNull(),
+        noteState.value.trimmedOrNull(),
     )
     // onSaved runs only when the store reports success; otherwise the editor stays open with the
     // storage error.

@@ -12,7 +12,7 @@ internal object LedgerRecordEditorLabels {
     /**
      * Same 16 sp semibold save label as the catalog editors; change both together.
      */
-    internal val `lambda$1102588646`: @Composable RowScope.() -> Unit = {
+    internal val saveButton: @Composable RowScope.() -> Unit = {
         Text(L10n.text("ledger.save"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
 }
