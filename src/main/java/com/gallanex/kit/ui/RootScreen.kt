@@ -58,16 +58,16 @@ fun RootScreen(
     // Read and checked once per composition lifetime. Later changes come only through the tab
     // click handler below.
     val selectedModule = remember {
-        val stored = preferences.getInt("selectedModule", 4)
+        val stored = preferences.getInt("selectedModule", AgendaModule)
         // Out-of-range stored values fall back to the agenda and are written back.
-        val valid = stored.takeIf { it in 0..4 } ?: 4
+        val valid = stored.takeIf { it in 0..4 } ?: AgendaModule
         if (valid != stored) preferences.edit().putInt("selectedModule", valid).apply()
         mutableIntStateOf(valid)
     }
     // List order is only the order shown in the bar. Each tab's number is the stored key, so
     // reordering tabs leaves saved selections valid.
     val tabs = listOf(
-        RootTab(4, "agenda.title", Icons.Filled.CalendarMonth),
+        RootTab(AgendaModule, "agenda.title", Icons.Filled.CalendarMonth),
         RootTab(0, "tab.schedule", Icons.Filled.Event),
         RootTab(1, "ledger.title", Icons.AutoMirrored.Filled.MenuBook),
         RootTab(2, "diary.title", Icons.AutoMirrored.Filled.StickyNote2),

@@ -460,10 +460,10 @@ private fun AgendaMonthCalendar(
   onSelect: (LocalDate) -> Unit,
 ) {
   val palette = kitPalette()
-  val language = L10n.currentLocale()
-  val calendarDays = remember(month, language) { monthDays(month, language) }
+  val locale = L10n.currentLocale()
+  val calendarDays = remember(month, locale) { monthDays(month, locale) }
   // Only days that actually carry items get a dot.
-  val markedDates = remember(document, month, language) {
+  val markedDates = remember(document, month, locale) {
     calendarDays
       .filter { AgendaCore.entries(LedgerDates.string(it), document).isNotEmpty() }
       .toSet()
@@ -500,7 +500,7 @@ private fun AgendaMonthCalendar(
     Row(Modifier.fillMaxWidth()) {
       // Labels share the weight-1f columns of the day grid, so they line up only if weekdayLabels
       // gives seven in the week order monthDays uses.
-      weekdayLabels(language).forEach { label ->
+      weekdayLabels(locale).forEach { label ->
         Text(
           label,
           color = palette.muted,
@@ -950,8 +950,6 @@ private fun deleteEntryAndClose(
     showDeleteError: MutableState<Boolean>,
     deleteErrorMessage: MutableState<String?>,
 ) {
-    // Hide any earlier error before trying again, so a retry that succeeds does not leave a stale
-    // error on screen.
     showDeleteError.value = false
     if (store.deleteEntry(entry.id)) {
         close()

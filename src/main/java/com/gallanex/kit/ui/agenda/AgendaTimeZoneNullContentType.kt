@@ -3,6 +3,6 @@ package com.gallanex.kit.ui.agenda
 /**
  * Returns null for every zone, so all rows share one content type.
  */
-object AgendaTimeZoneNullContentType : Function1<String, Void?> {
-    override fun invoke(it: String): Void? = null
+object AgendaTimeZoneNullContentType : (String) -> Nothing? {
+    override fun invoke(zone: String): Nothing? = null
 }

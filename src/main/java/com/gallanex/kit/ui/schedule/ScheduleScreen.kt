@@ -103,18 +103,16 @@ private val ZoomSteps = listOf(1f, 2f, 0.5f)
 /** Each lambda is built once and reused, so recomposition passes the same instance instead of a new one. */
 internal object ScheduleScreenLabels {
     /** The empty state's Import button. */
-    internal val importButton: @Composable() (RowScope.() -> Unit) =
-        @Composable() { Text(text = L10n.text("import.title")) }
+    internal val importButton: @Composable RowScope.() -> Unit = { Text(text = L10n.text("import.title")) }
 
     /** The board's Now button. */
-    internal val nowButton: @Composable() (RowScope.() -> Unit) =
-        @Composable() {
-            // The icon's description carries the jump-to-now text, so screen readers announce the
-            // action while the visible label stays short.
-            Icon(Icons.Filled.MyLocation, L10n.text("schedule.jumpNow"), Modifier.size(15.dp))
-            Spacer(modifier = Modifier.width(7.dp))
-            Text(text = L10n.text("schedule.now"), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-        }
+    internal val nowButton: @Composable RowScope.() -> Unit = {
+        // The icon's description carries the jump-to-now text, so screen readers announce the
+        // action while the visible label stays short.
+        Icon(Icons.Filled.MyLocation, L10n.text("schedule.jumpNow"), Modifier.size(15.dp))
+        Spacer(modifier = Modifier.width(7.dp))
+        Text(text = L10n.text("schedule.now"), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+    }
 }
 
 /** 一个会场列及其场次与 lane 布局。 */

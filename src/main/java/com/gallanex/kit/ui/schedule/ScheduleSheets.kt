@@ -83,15 +83,12 @@ internal object ScheduleSheetsLabels {
     /**
      * Validate and apply labels both use SemiBold, keeping the two actions visually equal.
      */
-    internal val validateLabel: @Composable() (RowScope.() -> Unit) =
-        @Composable() { Text(text = L10n.text("import.validate"), fontWeight = FontWeight.SemiBold) }
-    internal val applyLabel: @Composable() (RowScope.() -> Unit) =
-        @Composable() { Text(text = L10n.text("import.apply"), fontWeight = FontWeight.SemiBold) }
+    internal val validateLabel: @Composable RowScope.() -> Unit = { Text(text = L10n.text("import.validate"), fontWeight = FontWeight.SemiBold) }
+    internal val applyLabel: @Composable RowScope.() -> Unit = { Text(text = L10n.text("import.apply"), fontWeight = FontWeight.SemiBold) }
     /**
      * A blank 24dp item; its LazyItemScope receiver means it only runs as lazy list content.
      */
-    internal val listEndSpacer: @Composable() (LazyItemScope.() -> Unit) =
-        @Composable() { Spacer(Modifier.height(24.dp)) }
+    internal val listEndSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 }
 
 @Composable
@@ -202,7 +199,7 @@ fun ImportSheet(store: ScheduleStore, onClose: () -> Unit) {
                     // Copy the bundled template asset; if it cannot be read, fall back
                     // to the encoded demo document.
                     Modifier.clickable {
-                        val canonical = runCatching {
+                        val template = runCatching {
                             context.assets.open("timetable-template.json")
                                 .bufferedReader(Charsets.UTF_8).use { it.readText() }
                         }.getOrElse {
@@ -210,9 +207,9 @@ fun ImportSheet(store: ScheduleStore, onClose: () -> Unit) {
                             // copied and copied still becomes true.
                             runCatching { ScheduleImporter.encode(ScheduleDemo.document()) }.getOrNull().orEmpty()
                         }
-                        val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                        cm.setPrimaryClip(
-                            ClipData.newPlainText("timetable-template.json", canonical),
+                        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        clipboard.setPrimaryClip(
+                            ClipData.newPlainText("timetable-template.json", template),
                         )
                         // Never reset while the sheet stays composed, so the label reads as copied
                         // until the sheet is reopened.
@@ -288,7 +285,7 @@ fun ImportSheet(store: ScheduleStore, onClose: () -> Unit) {
                 content = ScheduleSheetsLabels.validateLabel,
             )
 
-            error?.let { e ->
+            error?.let { message ->
                 Spacer(Modifier.height(12.dp))
                 Row(
                     Modifier
@@ -304,7 +301,7 @@ fun ImportSheet(store: ScheduleStore, onClose: () -> Unit) {
                         tint = palette.warningText,
                     )
                     Spacer(Modifier.width(8.dp))
-                    Text(e, color = palette.warningText, fontSize = 12.sp)
+                    Text(message, color = palette.warningText, fontSize = 12.sp)
                 }
             }
 
@@ -407,7 +404,7 @@ fun EventSelectionSheet(
     KitSheet(L10n.text("schedule.selectEvents"), onClose) {
         Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
             // Inline error surface for a delete that could not be completed.
-            error?.let { e ->
+            error?.let { message ->
                 Row(
                     Modifier
                         .fillMaxWidth()
@@ -423,7 +420,7 @@ fun EventSelectionSheet(
                         tint = palette.warningText,
                     )
                     Spacer(Modifier.width(6.dp))
-                    Text(e, color = palette.warningText, fontSize = 12.sp)
+                    Text(message, color = palette.warningText, fontSize = 12.sp)
                 }
             }
             if (events.isEmpty()) {
@@ -580,7 +577,7 @@ fun SessionDetailSheet(entry: SessionEntry, store: ScheduleStore, zone: ZoneId, 
             DetailRow(L10n.text("schedule.venue"), entry.venue.name)
             // The area appears as unlabeled muted text under the venue row, and only when it is
             // present.
-            entry.session.area?.let { a -> Text(a, color = palette.muted, fontSize = 14.sp) }
+            entry.session.area?.let { area -> Text(area, color = palette.muted, fontSize = 14.sp) }
             DetailRow(L10n.text("schedule.event"), entry.event.name)
             // ZoneId equality compares zone ids, not offsets, so a region and a fixed offset that
             // agree at this instant still count as different, and the home-zone line appears.
