@@ -77,8 +77,6 @@ import com.gallanex.kit.ui.theme.KitDate
 import com.gallanex.kit.ui.theme.KitPalette
 import com.gallanex.kit.ui.theme.kitPalette
 import java.time.LocalDate
-import kotlin.Pair
-import kotlin.text.Charsets
 
 /**
  * 发布（导出）日记弹窗。
@@ -723,8 +721,7 @@ private fun DiaryBackupContent(store: DiaryStore) {
                         backupError = L10n.text("settings.saveError")
                     } else {
                         stream.use { out ->
-                            val encodedBytes = backupExport!!.toByteArray(Charsets.UTF_8)
-                            out.write(encodedBytes)
+                            out.write(backupExport!!.toByteArray(Charsets.UTF_8))
                         }
                         // The error is cleared only after the bytes were written and the stream
                         // was closed by use.
@@ -759,8 +756,7 @@ private fun DiaryBackupContent(store: DiaryStore) {
                 // The merged document is re-encoded into the text field so the user sees the
                 // combined content. Setting state directly does not call onValueChange, so the
                 // preview set next survives.
-                val encodedText = DiaryImporter.encode(merged)
-                backupText = encodedText
+                backupText = DiaryImporter.encode(merged)
                 backupPreview = merged
                 backupError = null
             } catch (e: Exception) {

@@ -164,7 +164,7 @@ fun DiaryScreen(store: DiaryStore, ledgerStore: LedgerStore) {
             ) {
                 items(
                     count = entries.size,
-                    key = DiaryScreenItemKey({ (it as DiaryEntry).id }, entries),
+                    key = DiaryScreenItemKey({ it.id }, entries),
                     contentType = DiaryScreenItemContentType(DiaryScreenDefaultKey, entries),
                 ) { index ->
                     with(itemContent) { Content(index) }

@@ -3,7 +3,7 @@ package com.gallanex.kit.ui.diary
 import com.gallanex.kit.core.DiaryEntry
 
 class DiaryScreenItemKey(
-  private val key: (Any) -> Any,
+  private val key: (DiaryEntry) -> Any,
   private val items: List<DiaryEntry>,
 ) : (Int) -> Any {
   /**
